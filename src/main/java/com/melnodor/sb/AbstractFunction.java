@@ -1,6 +1,6 @@
 package com.melnodor.sb;
 
-import com.melnodor.sb.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.melnodor.sb.util.Msg;
 
 /**

@@ -291,4 +291,62 @@ implements Serializable, Comparable<ByteArrayView>, Cloneable, CloneableData {
 	public final String asString() {
 		return sms.bytesToString(array(),offset(),length());
 	}
+
+	/**
+	 * A view straight onto a byte array: no copying and no bounds checks.
+	 */
+	public static final class DirectByteArrayView extends ByteArrayView {
+
+		private final byte [] bytes;
+		private final int offset;
+		private final int length;
+
+		public DirectByteArrayView(final byte [] bytes, final int offset, final int length) {
+			this.bytes = bytes;
+			this.offset = offset;
+			this.length = length;
+		}
+
+		/** Slices the underlying array directly, so views never nest. */
+		@Override
+		public ByteArrayView slice(final int offset, final int length) {
+			return new DirectByteArrayView(bytes, this.offset+offset, length);
+		}
+
+		/** The buffer's position 0 is the view's offset 0. */
+		@Override
+		public ByteBuffer view(final int offset, final int len) {
+			return ByteBuffer.wrap(bytes, this.offset+offset, len).slice();
+		}
+
+		@Override
+		public ByteBuffer view() { return view(0, length); }
+
+		@Override
+		public byte [] array() { return bytes; }
+
+		@Override
+		public int offset() { return offset; }
+
+		@Override
+		public int length() { return length; }
+
+		@Override
+		public ByteArrayView copy(final int offset, final int length) {
+			return new DirectByteArrayView(copyBytes(offset, length), 0, length);
+		}
+
+		@Override
+		public ByteArrayView copy() { return copy(0, length); }
+
+		@Override
+		public byte [] copyBytes(final int offset, final int length) {
+			final byte [] newBytes = new byte[length];
+			System.arraycopy(bytes, this.offset+offset, newBytes, 0, length);
+			return newBytes;
+		}
+
+		@Override
+		public byte [] copyBytes() { return copyBytes(0, length); }
+	}
 }

@@ -1,6 +1,6 @@
 package com.melnodor.sb;
 
-import com.melnodor.sb.google.common.base.Strings;
+import com.google.common.base.Strings;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;

@@ -1,7 +1,7 @@
 package com.melnodor.sb.apps;
 
-import com.melnodor.org.apache.commons.cli.Option;
-import com.melnodor.org.apache.tools.bzip2.CBZip2OutputStream;
+import org.apache.commons.cli.Option;
+import org.apache.tools.bzip2.CBZip2OutputStream;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseAdminClient.ListConnectionArgument;
@@ -1131,7 +1131,19 @@ public class FlatProfile implements MonitorListener {
 				new Option("z", "printZeroOperators", false, "Print all operators, even those that have accumulated zero processing time"),
 				CLI.newArgOption(null, "roll-size", "Valid when -c, -b or -o is used. Roll the output file when it gets to M megabytes."),
 				CLI.newArgOption(null,"roll-time", "Valid when -c, -b or -o is used. Roll the output file when <roll-time> M (Minutes), H (Hours), or D (Days) have elapsed. Default is H."),				
-				CLI.newArgOption(null,"client-info", "Include information on each client connection. Emit this information every X monitor cycles."));
+				CLI.newArgOption(null,"client-info", "Include information on each client connection. Emit this information every X monitor cycles."),
+				CLI.newArgOption("F", null, "Output format: csv (default) or html").argName("format"),
+				CLI.newArgOption("i", null, "Print the latest snapshot every N seconds instead of every snapshot").argName("secs"),
+				new Option("T", false, "Leave out timestamps"),
+				new Option("Q", false, "Leave out queue rows"),
+				CLI.newArgOption("f", null, "Only print operators and queues whose names match this regular expression; may be repeated").argName("regex"),
+				CLI.newArgOption("S", null, "Only print operators and queues with at least this size").argName("n"),
+				new Option("t", false, "Leave out thread rows"),
+				new Option("Y", false, "Leave out system rows"),
+				CLI.newArgOption("O", null, "Only print operators with at least this many tuples out").argName("n"),
+				CLI.newArgOption("I", null, "Only print operators with at least this many tuples in").argName("n"),
+				CLI.newArgOption("C", null, "Only print operators with at least this many microseconds in the operator").argName("n"),
+				new Option(null, NOSTREAMS, false, "Leave out stream rows"));
 		
 		g.newHelpOptions().commandLineSyntax("[-u sburi | -p port ] [-h] [options]")
 		.header("Exactly one of the -u or -p options must be present.\n");

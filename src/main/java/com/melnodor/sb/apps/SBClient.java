@@ -1,9 +1,9 @@
 package com.melnodor.sb.apps;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
-import com.melnodor.org.apache.commons.cli.Options;
-import com.melnodor.org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.EntityType;
 import com.melnodor.sb.Schema;

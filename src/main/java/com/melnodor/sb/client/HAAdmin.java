@@ -1,6 +1,6 @@
 package com.melnodor.sb.client;
 
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcException;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.NotSupportedException;

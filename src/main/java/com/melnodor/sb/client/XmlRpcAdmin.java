@@ -1,9 +1,9 @@
 package com.melnodor.sb.client;
 
-import com.melnodor.org.apache.xmlrpc.XmlRpcException;
-import com.melnodor.org.apache.xmlrpc.client.TimingOutCallback;
-import com.melnodor.org.apache.xmlrpc.client.XmlRpcClient;
-import com.melnodor.org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.TimingOutCallback;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.SBUtils;

@@ -6,8 +6,8 @@ import com.melnodor.sb.StreamBaseIllegalArgumentException;
 import com.melnodor.sb.StreamBaseRuntimeException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
-import com.melnodor.sb.google.common.collect.BiMap;
-import com.melnodor.sb.google.common.collect.HashBiMap;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.melnodor.sb.util.Msg;
 
 import java.util.Deque;

@@ -1,16 +1,16 @@
 package com.melnodor.sb.util;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.DefaultParser;
-import com.melnodor.org.apache.commons.cli.HelpFormatter;
-import com.melnodor.org.apache.commons.cli.Option;
-import com.melnodor.org.apache.commons.cli.OptionGroup;
-import com.melnodor.org.apache.commons.cli.Options;
-import com.melnodor.org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import com.melnodor.sb.client.StreamBaseClient;
-import com.melnodor.sb.google.common.base.Function;
-import com.melnodor.sb.google.common.base.Joiner;
-import com.melnodor.sb.google.common.collect.Lists;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;

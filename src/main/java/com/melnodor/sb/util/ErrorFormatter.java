@@ -3,8 +3,8 @@ package com.melnodor.sb.util;
 import com.melnodor.sb.MultipleTypecheckException;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.StreamBaseIllegalArgumentException;
-import com.melnodor.sb.google.common.base.Function;
-import com.melnodor.sb.google.common.collect.Lists;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import com.melnodor.sb.util.internal.InternalProperties;
 
 import java.util.ArrayList;

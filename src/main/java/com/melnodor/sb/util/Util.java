@@ -4,7 +4,7 @@ import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.google.common.io.CharStreams;
+import com.google.common.io.CharStreams;
 import com.melnodor.sb.internal.AltNamedEnum;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.internal.InternalProperties;

@@ -1,5 +1,7 @@
 package com.melnodor.sb.util.license;
 
+import com.melnodor.sb.util.Version;
+
 public class LicenseHolder {
 
 	private static final SBLicense permissiveLicense = new PermissiveLicense();
@@ -31,4 +33,55 @@ public class LicenseHolder {
 		return LicenseHolder.license.allowFeature(feature);
 	}
 
+	/**
+	 * The default license, in force until another is set: it allows every feature and never
+	 * expires. It reads no license file, so it makes none valid.
+	 */
+	static final class PermissiveLicense extends SBLicense {
+
+		@Override
+		public boolean allowFeature(String feature) {
+			return true;
+		}
+
+		@Override
+		public boolean isValid() {
+			return true;
+		}
+
+		@Override
+		public boolean hasWarnings() {
+			return false;
+		}
+
+		@Override
+		public String getExpiration() {
+			return "never";
+		}
+
+		@Override
+		public int getDaysRemaining() {
+			return Integer.MAX_VALUE;
+		}
+
+		@Override
+		public String getVersion() {
+			return Version.VERSION_STRING;
+		}
+
+		@Override
+		public String getLicensee() {
+			return "";
+		}
+
+		@Override
+		public String getErrorMessage() {
+			return null;
+		}
+
+		@Override
+		public String getWarningMessage() {
+			return null;
+		}
+	}
 }
