@@ -1,0 +1,30 @@
+package com.melnodor.sb.apps;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a program's main class in a new JVM on the test class path, as a user runs it.
+ */
+public class Programs {
+
+    /**
+     * @param args JVM options (starting with -D), then the main class and its arguments
+     * @return the exit code, then stdout and stderr together
+     */
+    public static String[] run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String a : args) {
+            cmd.add(a);
+        }
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new String[] { String.valueOf(p.waitFor()), out };
+    }
+}
