@@ -144,7 +144,7 @@ public class TupleCSVOutputWriter extends Writer {
 		 */
 		public FormatInfo(char fieldSeparator, char fieldQuote, boolean verbose, String nullString, String lineSeparator,
 				boolean appendLineSeparator, String charsetName, boolean ignoreCapture) {
-			this(new CSV.FormatInfo(fieldSeparator, fieldQuote, nullString, null, '[', ']', ignoreCapture), verbose, lineSeparator,
+			this(new CSV.FormatInfo(fieldQuote, fieldSeparator, nullString, null, '[', ']', ignoreCapture), verbose, lineSeparator,
 					appendLineSeparator, charsetName);
 		}
 
