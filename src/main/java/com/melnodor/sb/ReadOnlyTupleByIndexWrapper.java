@@ -208,14 +208,8 @@ public class ReadOnlyTupleByIndexWrapper extends ReadOnlyTuple {
     protected ByteArrayView getBlobBufferImpl(Field discarded) throws TupleException, NullValueException {
         try {
             return baseTuple.getBlobBufferImpl(baseTuple.getSchema().getField(discarded.getIndex()));
-        } catch (NullValueException ex) {
-            // Unlike the other getters, the substituted exception is not thrown here, and null is
-            // returned.
-            substituteException(ex, discarded.getIndex());
-            return null;
         } catch (TupleException ex) {
-            substituteException(ex, discarded.getIndex());
-            return null;
+            throw substituteException(ex, discarded.getIndex());
         }
     }
 
