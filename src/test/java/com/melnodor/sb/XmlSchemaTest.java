@@ -181,6 +181,7 @@ public class XmlSchemaTest {
         List<Schema> listed = gen.generateSchemas(in(doc), "Top", "text", true, "attrs");
         String attrs = "attrs list((Name string, Value string))";
         assertEquals("Top (r (" + attrs + ", v (text string, " + attrs + ")))", describe(listed.get(0)));
+        assertEquals(XMLSchemaGenerator.ATTRIBUTE_NAME_VALUE_SCHEMA, listed.get(listed.size() - 1).getName());
 
         List<Schema> plain = gen.generateSchemas(in(doc), null);
         assertEquals("TopLevelXmlSchema (r (v string))", describe(plain.get(0)));

@@ -257,6 +257,7 @@ public class XMLSchemaGenerator
                 // Structurally equal schemas from different children are stored once; the field
                 // then refers to the stored instance.
                 addWithoutDups(schemas, this.schemas);
+                needsAttrSchema |= sGen.needsAttrSchema;
                 tupleSchema = getSavedSchema(tupleSchema);
                 Schema.Field result = Schema.createTupleField(child.getNodeName(), tupleSchema);
                 return result;
