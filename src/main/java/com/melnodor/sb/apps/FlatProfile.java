@@ -123,7 +123,7 @@ public class FlatProfile implements MonitorListener {
 			// With sleepTime -1 the thread drains queued bundles. The poll times out every 250 ms
 			// so that "done" is rechecked. Otherwise the thread sleeps and prints a copy of the
 			// latest snapshot (stats stays null).
-			while (!done) {
+			while (!done || !printQueue.isEmpty()) {
 				StatBundle stats = null;
 				if (sleepTime == -1) {
 					try {

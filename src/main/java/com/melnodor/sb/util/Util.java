@@ -661,7 +661,7 @@ public class Util {
     public static String stripTrailingL(String longRep) {
 
         int lastIdx = longRep.length() - 1;
-        switch (longRep.charAt(lastIdx)) {
+        switch (lastIdx < 0 ? 0 : longRep.charAt(lastIdx)) {
             case 'l':
             case 'L':
                 return longRep.substring(0, lastIdx);
