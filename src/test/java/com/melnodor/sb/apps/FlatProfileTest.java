@@ -16,10 +16,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import com.melnodor.sb.StreamProperties;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseAdminClient.ListConnectionArgument;
+import com.melnodor.sb.client.StreamBaseClient;
+
 import org.apache.tools.bzip2.CBZip2InputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import standin.EventServer;
 
 public class FlatProfileTest {
 
@@ -103,6 +110,46 @@ public class FlatProfileTest {
         List<String> lines = Files.readAllLines(out.toPath());
         assertTrue(lines.get(0), lines.get(0).startsWith("# Created by sbprofile "));
         assertEquals(ROWS, rows(new FileInputStream(out), ROWS.size()));
+    }
+
+    /** Waits until a connection the server lists shows the text. */
+    private static void awaitConnection(StreamBaseAdminClient admin, String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Arrays.toString(admin.listConnections(ListConnectionArgument.current)).contains(text)) {
+            assertTrue("no connection shows " + text, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void profilesAServerLive() throws Exception {
+        EventServer server = new EventServer(0, new File("stubs/example.sbapp"));
+        server.start();
+        try {
+            String uri = "sb://localhost:" + server.getPort() + "/";
+            File out = new File(tmp.getRoot(), "live.txt");
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    "-Duser.timezone=UTC", FlatProfile.class.getName(), "-u", uri, "-o", out.getPath()).redirectErrorStream(true).start();
+            StreamBaseAdminClient admin = new StreamBaseAdminClient(uri);
+            awaitConnection(admin, "system.statv2");
+
+            StreamBaseClient client = new StreamBaseClient(uri);
+            StreamProperties stats = client.getStreamProperties("system.statv2");
+            List<String> lines = Files.readAllLines(stats().toPath());
+            for (String line : lines) {
+                client.enqueue(stats, stats.getSchema().createTuple(Arrays.copyOf(line.split(",", -1), 7)));
+            }
+            client.close();
+            awaitConnection(admin, "dequeued=" + lines.size());
+            server.stop();
+            p.waitFor();
+
+            List<String> profile = Files.readAllLines(out.toPath());
+            assertTrue(profile.get(0), profile.get(0).startsWith("# Target information: [stand-in event server"));
+            assertEquals(ROWS, rows(new FileInputStream(out), ROWS.size()));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -14,9 +14,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import com.melnodor.sb.StreamProperties;
+import com.melnodor.sb.client.StreamBaseClient;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import standin.EventServer;
 
 public class StreamBaseMonitorTest {
 
@@ -63,8 +68,14 @@ public class StreamBaseMonitorTest {
     }
 
     private static List<Seen> monitor(String source) throws Exception {
-        final List<Seen> seen = new ArrayList<Seen>();
+        List<Seen> seen = new ArrayList<Seen>();
         StreamBaseMonitor mon = new StreamBaseMonitor(source);
+        listen(mon, seen);
+        mon.run();
+        return seen;
+    }
+
+    private static void listen(StreamBaseMonitor mon, final List<Seen> seen) {
         mon.addMonitorListener(new MonitorListener() {
             @Override
             public void snapshotReceived(Snapshot snap) {
@@ -81,11 +92,12 @@ public class StreamBaseMonitorTest {
                 s.pctSys = th.getPercentSystem();
                 s.maxMemory = snap.getSystemInfo().getMaxMemory();
                 s.timeRunning = snap.getSystemInfo().getTimeRunning();
-                seen.add(s);
+                synchronized (seen) {
+                    seen.add(s);
+                    seen.notifyAll();
+                }
             }
         });
-        mon.run();
-        return seen;
     }
 
     private static List<Integer> cycles(List<Seen> seen) {
@@ -94,6 +106,50 @@ public class StreamBaseMonitorTest {
             ret.add(s.cycle);
         }
         return ret;
+    }
+
+    @Test
+    public void followsTheStatsStreamOfAServer() throws Exception {
+        EventServer server = new EventServer(0, new File("stubs/example.sbapp"));
+        server.start();
+        try {
+            String uri = "sb://localhost:" + server.getPort() + "/";
+            StreamBaseClient client = new StreamBaseClient(uri);
+            StreamProperties stats = client.getStreamProperties("system.statv2");
+            // subscribed here, so the tuples below cannot come before the monitor listens
+            client.subscribe(stats);
+            final StreamBaseMonitor mon = new StreamBaseMonitor(client);
+            final List<Seen> seen = new ArrayList<Seen>();
+            listen(mon, seen);
+            Thread runner = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        mon.run();
+                    } catch (Exception e) {
+                        // the server stops under it
+                    }
+                }
+            };
+            runner.start();
+
+            StreamBaseClient enqueuer = new StreamBaseClient(uri);
+            for (String line : EXAMPLE.split("\\R")) {
+                enqueuer.enqueue(stats, stats.getSchema().createTuple(Arrays.copyOf(line.split(",", -1), 7)));
+            }
+            enqueuer.close();
+            synchronized (seen) {
+                long end = System.currentTimeMillis() + 10000;
+                while (seen.isEmpty() && System.currentTimeMillis() < end) {
+                    seen.wait(100);
+                }
+            }
+            assertEquals(Arrays.asList(2), cycles(seen));
+            assertEquals(150, seen.get(0).in);
+            assertEquals(0.5, seen.get(0).pct, 1e-9);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
