@@ -255,10 +255,11 @@ final class Admin {
         case "shutdown":
             if (p.length == 0) {
                 shutdownRequested = true;
-            } else {
-                remove(str(p, 0));
+                return NONE;
             }
-            return NONE;
+            // The answer names what was unloaded: the container.
+            remove(str(p, 0));
+            return new Object[] {str(p, 0)};
         case "shutdownOperators":
             setOperatorState(p, call, null, "SHUTDOWN");
             return NONE;
@@ -278,9 +279,12 @@ final class Admin {
             setState(p.length == 0 ? null : str(p, 0), call, "SUSPENDED", "RUNNING");
             return NONE;
         case "drain":
-            // Nothing is ever queued inside the stand-in, so a container is drained at once.
-            if (p.length > 0) {
-                container(str(p, 0));
+            // Nothing is ever queued inside the stand-in, so a container is drained at once; it
+            // stays DRAINED until resumed.
+            for (Container c : p.length == 0 ? containers.values() : List.of(userContainer(str(p, 0)))) {
+                if (!c.name.equals(SYSTEM)) {
+                    c.state = "DRAINED";
+                }
             }
             return NONE;
         case "restartContainer": {
@@ -294,8 +298,12 @@ final class Admin {
             for (int i = 2; i < p.length; i++) {
                 options.add(str(p, i));
             }
-            add(str(p, 0), bytes(p, 1), read(bytes(p, 1))).options.addAll(options);
-            return NONE;
+            Container c = add(str(p, 0), bytes(p, 1), read(bytes(p, 1)));
+            c.options.addAll(options);
+            if (options.contains("--suspend")) {
+                c.state = "SUSPENDED";
+            }
+            return options.contains("--verbose") ? new Object[] {"added " + summary(c)} : NONE;
         }
         case "addDeploy":
             addDeploy(bytes(p, 0));
@@ -310,21 +318,26 @@ final class Admin {
             }
             return NONE;
         }
-        case "removeContainer":
-            remove(str(p, 0));
-            return NONE;
+        case "removeContainer": {
+            Container c = userContainer(str(p, 0));
+            remove(c.name);
+            return Arrays.asList(p).contains("--verbose") ? new Object[] {"removed " + summary(c)} : NONE;
+        }
         case "modifyContainer":
-            modifyContainer(p);
-            return NONE;
+            return modifyContainer(p);
         case "listConnections":
             return new Object[] {listConnections(p)};
         case "killConnections":
             return killConnections(p);
         case "manageJdbcConnections":
-            if (p.length > 0) {
-                throw fault("No JDBC data source: the stand-in event server has none (" + Util.join(" ", p) + ")");
+            // The stand-in has no JDBC data source: count finds 0 open connections, close closes none.
+            if (p.length == 0 || p.length > 2 || !(p[0].equals("count") || p[0].equals("close"))) {
+                throw fault("usage: manageJdbcConnections close|count [data-source]");
             }
-            return NONE;
+            if (p.length == 2) {
+                throw fault("No JDBC data source " + p[1]);
+            }
+            return p[0].equals("count") ? new Object[] {"0"} : NONE;
         case "internalCommand":
             if (p.length == 1 && "statsEnabled".equals(p[0])) {
                 return new Object[] {"true"};
@@ -344,9 +357,13 @@ final class Admin {
         case "getEvalCacheContent":
         case "clearEvalCache":
         case "getMapperCacheContent":
-            // The stand-in evaluates nothing, so these caches are always empty.
-            container(str(p, 0));
-            return new Object[] {""};
+        {
+            // The stand-in evaluates nothing, so these caches are always empty. "" names the
+            // container of the request.
+            Container c = container(str(p, 0).isEmpty() ? containerOf(qualify("x", call)) : str(p, 0));
+            return new Object[] {(method.equals("getMapperCacheContent") ? "mapper" : "eval") + " cache of container "
+                    + c.name + ": 0 entries"};
+        }
         case "getNamesForContainer":
             return new Object[] {namesForContainer(integer(p, 0))};
         default:
@@ -506,7 +523,8 @@ final class Admin {
         Connection c = liveConnection(call);
         String stream = qualify(str(p, 0), call);
         String logical = str(p, 1);
-        if (!str(p, 2).isEmpty()) {
+        // "true" is the one predicate it takes, as none, so that a logical name can be given.
+        if (!str(p, 2).isEmpty() && !str(p, 2).equals("true")) {
             throw fault("The stand-in event server evaluates no predicates: " + str(p, 2));
         }
         StreamProperties props = props(logical, stream, stream(stream), strategy(p, 3));
@@ -662,21 +680,52 @@ final class Admin {
         }
     }
 
-    private void modifyContainer(Object[] p) throws XmlRpcException {
+    /**
+     * Changes a container's options, as sbadmin's usage gives them: {@code addConnection
+     * streamX=c.streamY [-w'pred']}, {@code removeConnection streamX=c.streamY},
+     * {@code --enqueue=STATUS}, {@code --dequeue=STATUS} or {@code trace true|false [--trace...]},
+     * each with an optional {@code --verbose}, which answers with the container's new state.
+     */
+    private Object[] modifyContainer(Object[] p) throws XmlRpcException {
         Container c = userContainer(str(p, 0));
+        List<String> args = new ArrayList<>();
         for (int i = 1; i < p.length; i++) {
-            String arg = str(p, i);
-            if (arg.startsWith("addConnection=")) {
-                c.options.add(arg.substring("addConnection=".length()));
-            } else if (arg.startsWith("removeConnection=")) {
-                String connection = arg.substring("removeConnection=".length());
-                if (!c.options.remove(connection)) {
-                    throw fault("Container " + c.name + " has no connection " + connection);
-                }
-            } else {
-                throw fault("Unsupported modifyContainer option: " + arg);
-            }
+            args.add(str(p, i));
         }
+        boolean verbose = args.remove("--verbose");
+        String action = args.isEmpty() ? "" : args.get(0);
+        int eq = action.indexOf('=');
+        if (action.equals("addConnection") && (args.size() == 2 || args.size() == 3 && args.get(2).startsWith("-w"))
+                && args.get(1).contains("=")) {
+            c.options.add(String.join(" ", args.subList(1, args.size())));
+        } else if (action.equals("removeConnection") && args.size() == 2) {
+            String connection = args.get(1);
+            if (!c.options.removeIf(o -> o.equals(connection) || o.startsWith(connection + " -w"))) {
+                throw fault("Container " + c.name + " has no connection " + connection);
+            }
+        } else if ((action.startsWith("--enqueue=") || action.startsWith("--dequeue=")) && args.size() == 1) {
+            if (!List.of("ENABLED", "DISABLED", "DROP_TUPLES").contains(action.substring(eq + 1))) {
+                throw fault("Bad stream status " + action.substring(eq + 1) + ": not ENABLED, DISABLED or DROP_TUPLES");
+            }
+            c.options.removeIf(o -> o.startsWith(action.substring(0, eq + 1)));
+            c.options.add(action);
+        } else if (action.equals("trace") && args.size() >= 2 && List.of("true", "false").contains(args.get(1))
+                && args.subList(2, args.size()).stream().allMatch(a -> a.startsWith("--trace"))) {
+            c.options.removeIf(o -> o.startsWith("--trace"));
+            if (args.get(1).equals("true")) {
+                c.options.add("--trace");
+                c.options.addAll(args.subList(2, args.size()));
+            }
+        } else {
+            throw fault("Unsupported modifyContainer arguments: " + String.join(" ", args));
+        }
+        return verbose ? new Object[] {"modified " + summary(c)} : NONE;
+    }
+
+    /** One line of a container's state, for the answers of the container calls with --verbose. */
+    private static String summary(Container c) {
+        return "container " + c.name + ": " + c.state + "; streams=" + c.app.streams.keySet() + "; options="
+                + c.options;
     }
 
     private String listConnections(Object[] p) throws XmlRpcException {
