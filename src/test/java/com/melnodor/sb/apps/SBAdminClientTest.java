@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.util.ErrorFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -240,7 +241,8 @@ public class SBAdminClientTest {
                 run(false, own.getPort(), null, "status");
                 fail();
             } catch (StreamBaseException e) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to connect to server(s)"));
+                // whichever of the program's two clients asks first is refused
+                assertTrue(ErrorFormatter.format(e), ErrorFormatter.format(e).contains("Connection refused"));
             }
         } finally {
             own.stop();
