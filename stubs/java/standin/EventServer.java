@@ -54,7 +54,6 @@ public final class EventServer {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(EventServer.class);
     private static final int HELLO = 1;
-    private static final int END = 3;
 
     private final int requestedPort;
     private final Admin admin;
@@ -281,9 +280,7 @@ public final class EventServer {
             c.write(reply, id, 0, id.length);
             for (ByteBuffer frame = readFrame(in); frame != null; frame = readFrame(in)) {
                 int type = frame.getInt(0);
-                if (type == END) {
-                    break;
-                } else if (type != Connection.TUPLES || frame.limit() < Connection.TUPLES_HEADER_SIZE - 4) {
+                if (type != Connection.TUPLES || frame.limit() < Connection.TUPLES_HEADER_SIZE - 4) {
                     endStatus = "ERROR/unexpected packet type " + type;
                     break;
                 }

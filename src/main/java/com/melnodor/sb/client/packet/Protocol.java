@@ -23,9 +23,6 @@ public class Protocol {
      */
     public static final int PROTOCOL_VERSION = 1;
 
-    /** Type of the frame by which the server announces a clean end of stream. */
-    static final int END_TYPE = 3;
-
     /** Size of the frame header: the length and the type. */
     static final int FRAME_HEADER_SIZE = 8;
 
@@ -38,7 +35,7 @@ public class Protocol {
      * @param c the connection to read from
      * @param timeoutMS read timeout in milliseconds, 0 to wait without limit
      * @return a {@link HelloPacket} or a {@link TuplePacket}; null when the stream ends cleanly,
-     *         that is when it ends before a frame starts or the server sends an end frame
+     *         that is before a frame starts
      * @throws java.net.SocketTimeoutException if no data arrives within the timeout
      * @throws IOException on a read failure, or end of stream inside a frame
      * @throws StreamBaseException (a ProtocolException) on a bad length or an unknown type
@@ -78,9 +75,6 @@ public class Protocol {
         case TuplePacket.TYPE:
             minLength = 4 + TuplePacket.FIXED_BODY_SIZE;
             break;
-        case END_TYPE:
-            minLength = 4;
-            break;
         default:
             throw new ProtocolException("Unknown packet type " + type + " (length " + length + ")");
         }
@@ -93,13 +87,9 @@ public class Protocol {
         byte[] body = new byte[length - 4];
         c.readExpectedAmount(body, body.length, timeoutMS);
 
-        switch (type) {
-        case HelloPacket.TYPE:
+        if (type == HelloPacket.TYPE) {
             return HelloPacket.fromBody(body, c.getByteOrder());
-        case TuplePacket.TYPE:
-            return new TuplePacket(body, c.getByteOrder());
-        default:
-            return null; // END_TYPE
         }
+        return new TuplePacket(body, c.getByteOrder());
     }
 }

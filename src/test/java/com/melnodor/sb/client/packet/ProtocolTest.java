@@ -229,10 +229,8 @@ public class ProtocolTest {
 
     @Test
     public void endOfStream() throws Exception {
-        // Before a frame, or after an end frame, the stream ends cleanly.
+        // Before a frame the stream ends cleanly.
         assertNull(dequeueAfter());
-        client.close();
-        assertNull(dequeueAfter(frame(4, 3)));
         client.close();
 
         // Inside a frame (4 of 28 bytes) it is an I/O error, reported with the connection's exit status.
