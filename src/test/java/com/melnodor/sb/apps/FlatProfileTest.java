@@ -230,4 +230,57 @@ public class FlatProfileTest {
             }
         }
     }
+
+    @Test
+    public void studioProfilerPushesTheLatestOperatorRows() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.US);
+        EventServer server = new EventServer(0, new File("stubs/example.sbapp"));
+        server.start();
+        final StreamBaseClient client = new StreamBaseClient("sb://localhost:" + server.getPort() + "/");
+        try {
+            final List<String> rows = new ArrayList<String>();
+            final FlatProfile.StudioFlatProfile prof = FlatProfile.newStudioProfiler(new FlatProfile.StudioOutputFormat() {
+                @Override
+                public void profilerData(String[] s) {
+                    rows.add(String.join(", ", s));
+                }
+            });
+            StreamProperties stats = client.getStreamProperties("system.statv2");
+            // subscribed here, so the tuples below cannot come before the profiler listens
+            client.subscribe(stats);
+            Thread collector = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        prof.startCollecting(client);
+                    } catch (Exception e) {
+                        // the server stops under it
+                    }
+                }
+            };
+            collector.setDaemon(true);
+            collector.start();
+            StreamBaseClient enqueuer = new StreamBaseClient("sb://localhost:" + server.getPort() + "/");
+            for (String line : Files.readAllLines(stats().toPath())) {
+                enqueuer.enqueue(stats, stats.getSchema().createTuple(Arrays.copyOf(line.split(",", -1), 7)));
+            }
+            enqueuer.close();
+
+            // the rows of cycle 3, without the tag and timestamp, highest percentage first, zero rows kept
+            List<String> cycle3 = Arrays.asList("default.Filter2, 30, 20, 37.5, 2000, 3", "default.Map1, 150, 60, 31.25, 1000, 0",
+                    "default.Idle, 0, 0, 0, 0, 0");
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                Thread.sleep(50);
+                rows.clear();
+                prof.pushLatestData();
+            } while (!rows.equals(cycle3) && System.currentTimeMillis() < end);
+            assertEquals(cycle3, rows);
+        } finally {
+            client.close();
+            server.stop();
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

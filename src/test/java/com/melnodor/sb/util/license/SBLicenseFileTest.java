@@ -61,4 +61,38 @@ public class SBLicenseFileTest {
             assertEquals("Invalid license file", e.getMessage());
         }
     }
+
+    @Test
+    public void theLicenseHolderAsksTheLicenseSetInIt() throws Exception {
+        SBLicense before = LicenseHolder.getLicense();
+        assertTrue(LicenseHolder.allowFeature("high availability"));
+        SBLicenseFile refused = new SBLicenseFile(write(license("10.5", "AAAA")), "10.6");
+        try {
+            LicenseHolder.setLicense(refused);
+            assertTrue(LicenseHolder.getLicense() == refused);
+            assertFalse(LicenseHolder.allowFeature("high availability"));
+        } finally {
+            LicenseHolder.setLicense(before);
+        }
+        assertTrue(LicenseHolder.allowFeature("high availability"));
+    }
+
+    @Test
+    public void aStudioArgOfNowIsValid() throws Exception {
+        assertTrue(StudioArg.validArg(StudioArg.getArg()));
+    }
+
+    @Test
+    public void aStudioArgMoreThanTwoMinutesOffOrNotANumberIsRefused() throws Exception {
+        long now = System.currentTimeMillis();
+        assertTrue(StudioArg.validArg(Long.toString(now - 60000)));
+        assertFalse(StudioArg.validArg(Long.toString(now - 150000)));
+        assertFalse(StudioArg.validArg(Long.toString(now + 150000)));
+        try {
+            StudioArg.validArg("soon");
+            throw new AssertionError("a non-number accepted");
+        } catch (com.melnodor.sb.StreamBaseException e) {
+            assertTrue(e.getCause() instanceof NumberFormatException);
+        }
+    }
 }
