@@ -7,12 +7,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.melnodor.sb.internal.CoercedFunction;
 import com.melnodor.sb.internal.SchemaJSONUtil;
+import com.melnodor.sb.util.Base64;
 import com.melnodor.sb.util.internal.SerializationUtil;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +160,7 @@ public class TupleJSONUtil {
         case TIMESTAMP:
             return ((Timestamp) value).toString();
         case BLOB:
-            return Base64.getEncoder().encodeToString(((ByteArrayView) value).copyBytes());
+            return Base64.encodeBytes(((ByteArrayView) value).copyBytes(), Base64.DONT_BREAK_LINES);
         case LIST:
             JSONArray arr = new JSONArray();
             CompleteDataType elementType = type.getElementType();
@@ -412,11 +412,11 @@ public class TupleJSONUtil {
             throw wrongValue(name, type, json);
         case BLOB:
             if (json instanceof String) {
-                try {
-                    return ByteArrayView.makeView(Base64.getDecoder().decode((String) json));
-                } catch (IllegalArgumentException e) {
-                    throw new TupleException("Field " + name + ": invalid Base64 blob value: \"" + json + "\"", e);
+                byte[] bytes = Base64.decode((String) json);
+                if (bytes == null) {
+                    throw new TupleException("Field " + name + ": invalid Base64 blob value: \"" + json + "\"");
                 }
+                return ByteArrayView.makeView(bytes);
             }
             throw wrongValue(name, type, json);
         case LIST:

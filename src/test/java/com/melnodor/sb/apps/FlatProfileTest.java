@@ -128,8 +128,8 @@ public class FlatProfileTest {
         try {
             String uri = "sb://localhost:" + server.getPort() + "/";
             File out = new File(tmp.getRoot(), "live.txt");
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "-Duser.timezone=UTC", FlatProfile.class.getName(), "-u", uri, "-o", out.getPath()).redirectErrorStream(true).start();
+            Process p = Programs.java("-Duser.timezone=UTC", FlatProfile.class.getName(), "-u", uri, "-o", out.getPath())
+                    .redirectErrorStream(true).start();
             StreamBaseAdminClient admin = new StreamBaseAdminClient(uri);
             awaitConnection(admin, "system.statv2");
 

@@ -12,9 +12,9 @@ public class Programs {
 
     /**
      * @param args JVM options (starting with -D), then the main class and its arguments
-     * @return the exit code, then stdout and stderr together
+     * @return the command that runs them in a new JVM on the test class path
      */
-    public static String[] run(String... args) throws Exception {
+    public static ProcessBuilder java(String... args) {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
@@ -22,7 +22,15 @@ public class Programs {
         for (String a : args) {
             cmd.add(a);
         }
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        return new ProcessBuilder(cmd);
+    }
+
+    /**
+     * @param args JVM options (starting with -D), then the main class and its arguments
+     * @return the exit code, then stdout and stderr together
+     */
+    public static String[] run(String... args) throws Exception {
+        Process p = java(args).redirectErrorStream(true).start();
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new String[] { String.valueOf(p.waitFor()), out };

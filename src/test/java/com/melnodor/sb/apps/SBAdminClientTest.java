@@ -100,12 +100,7 @@ public class SBAdminClientTest {
 
     /** Starts a program in a new JVM on the test class path; its output goes to the file. */
     private static Process start(File output, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
+        return Programs.java(args).redirectErrorStream(true).redirectOutput(output).start();
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -44,17 +45,10 @@ public class SBClientTest {
 
     /** Starts sbc against the stand-in; a dequeue ends after 4 s without tuples. */
     private static Process start(boolean mergeStderr, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dstreambase.sbc.dequeue-timeout=4000");
-        cmd.add(sbc.class.getName());
-        cmd.add("-p" + server.getPort());
-        for (String a : args) {
-            cmd.add(a);
-        }
-        return new ProcessBuilder(cmd).redirectErrorStream(mergeStderr).start();
+        List<String> cmd = new ArrayList<String>(Arrays.asList("-Dstreambase.sbc.dequeue-timeout=4000",
+                sbc.class.getName(), "-p" + server.getPort()));
+        cmd.addAll(Arrays.asList(args));
+        return Programs.java(cmd.toArray(new String[0])).redirectErrorStream(mergeStderr).start();
     }
 
     /** @return the exit code, then stdout and stderr together, with \n line ends */
