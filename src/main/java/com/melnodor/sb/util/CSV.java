@@ -593,8 +593,7 @@ public final class CSV {
 	                throw new CSVParseException("Quotation mark in unquoted field");
 		        if(!Character.isWhitespace(charAtP))
 		            lastNonspace = position + 1;
-		        else
-		        	lastChar = position + 1;
+		        lastChar = position + 1;
 	        }
 	        // create a column
 	        ++numColumns;

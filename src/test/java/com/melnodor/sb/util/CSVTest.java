@@ -152,6 +152,18 @@ public class CSVTest {
     }
 
     @Test
+    public void preservesWhitespaceOfUnquotedStrings() throws Exception {
+        Schema three = new Schema("w", Schema.createField(DataType.STRING, "a"),
+                Schema.createField(DataType.STRING, "b"), Schema.createField(DataType.STRING, "c"));
+        CSV.FormatInfo fmt = new CSV.FormatInfo('"', ',', "null", null, false, true);
+        Tuple t = three.createTuple();
+        CSV.readCSVLine("  lead,mid dle,tail  ", fmt, t);
+        assertEquals("  lead", t.getString("a"));
+        assertEquals("mid dle", t.getString("b"));
+        assertEquals("tail  ", t.getString("c"));
+    }
+
+    @Test
     public void rejectsQuotesInWrongPlaces() throws Exception {
         try {
             CSV.readCSVLine("a\"b,c", CSV.DEFAULT_FORMAT);
