@@ -25,9 +25,14 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
@@ -45,7 +50,10 @@ import org.slf4j.LoggerFactory;
  * tuples, all little-endian). It holds the state of the applications it was given and runs none
  * of their logic: a tuple enqueued to a stream goes to every connection subscribed to it.
  * <p>
- * Start: {@code java -cp ... standin.EventServer [port] app.sbapp} (port 10000 by default).
+ * Start: {@code java -cp ... standin.EventServer [--tls] [port] app.sbapp} (port 10000 by default).
+ * With {@code --tls} the port speaks TLS, with the key and trusted certificates of the JDK's
+ * {@code javax.net.ssl.keyStore}, {@code keyStorePassword} and {@code trustStore} properties; a
+ * client certificate is asked for, not demanded.
  * In a test: {@code new EventServer(0, appFile)}, {@link #start()}, {@link #getPort()},
  * {@link #stop()}.
  */
@@ -83,7 +91,15 @@ public final class EventServer {
 
     /** Binds the port on 127.0.0.1 and starts accepting connections. */
     public synchronized void start() throws IOException {
-        serverSocket = new ServerSocket();
+        start(ServerSocketFactory.getDefault());
+    }
+
+    /** As {@link #start()}, with server sockets from the given factory (TLS from an SSL one). */
+    public synchronized void start(ServerSocketFactory factory) throws IOException {
+        serverSocket = factory.createServerSocket();
+        if (serverSocket instanceof SSLServerSocket) {
+            ((SSLServerSocket) serverSocket).setWantClientAuth(true);
+        }
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
         Thread acceptor = new Thread(this::acceptLoop, "standin-accept");
         acceptor.setDaemon(true);
@@ -115,10 +131,14 @@ public final class EventServer {
         stopped.await();
     }
 
-    /** Usage: {@code standin.EventServer [port] application-file}. */
+    /** Usage: {@code standin.EventServer [--tls] [port] application-file}. */
     public static void main(String[] args) throws Exception {
+        boolean tls = args.length > 0 && args[0].equals("--tls");
+        if (tls) {
+            args = Arrays.copyOfRange(args, 1, args.length);
+        }
         if (args.length < 1 || args.length > 2) {
-            System.err.println("usage: standin.EventServer [port] application-file");
+            System.err.println("usage: standin.EventServer [--tls] [port] application-file");
             System.exit(2);
         }
         // The XML-RPC library logs through commons-logging; without this it warns that log4j has
@@ -126,7 +146,7 @@ public final class EventServer {
         System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.SimpleLog");
         int port = args.length == 2 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         EventServer server = new EventServer(port, new File(args[args.length - 1]));
-        server.start();
+        server.start(tls ? SSLServerSocketFactory.getDefault() : ServerSocketFactory.getDefault());
         System.out.println("stand-in event server listening on 127.0.0.1:" + server.getPort());
         server.awaitStop();
     }
