@@ -110,15 +110,15 @@ public abstract class AbstractFunction implements Function {
 	}
 
 	/**
-	 * Provides a hash code for this function built from the name, body, string representation,
+	 * Provides a hash code for this function built from the name,
 	 * environment bindings and, for coerced functions, the input and output coercions.
 	 */
 	@Override
 	public int hashCode() {
 		// The true/false tag keeps coerced and uncoerced functions apart. Coercions feed the hash
 		// only when coerced, as in equals.
-		return isCoerced() ? Objects.hashCode(this.getName(), this.getBody(), this.getStringRep(), this.getEnvironmentBindings(), true, this
-				.getInputCoercion(), this.getOutputCoercion()) : Objects.hashCode(this.getName(), this.getBody(), this.getStringRep(), this
+		return isCoerced() ? Objects.hashCode(this.getName(), this.getEnvironmentBindings(), true, this
+				.getInputCoercion(), this.getOutputCoercion()) : Objects.hashCode(this.getName(), this
 						.getEnvironmentBindings(), false);
 	}
 
