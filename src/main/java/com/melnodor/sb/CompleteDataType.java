@@ -159,7 +159,7 @@ public abstract class CompleteDataType implements Serializable {
 
     /**
      * This is the null-safe entry used for element and field ratings. Rating null to null passes;
-     * rating null to INT gives 4294967296.
+     * rating null to INT gives 65536.
      */
     public static long rateCoercion(CompleteDataType from, CompleteDataType to) {
         if (from == null) {
@@ -167,7 +167,7 @@ public abstract class CompleteDataType implements Serializable {
                 return SCORE_PASS;
             } else {
                 // everything can be coerced from null but not to null
-                return TYPE_TO_TYPE_SCORE;
+                return NULL_TO_TYPE_SCORE;
             }
         }
         return from.rateCoercion(to);
