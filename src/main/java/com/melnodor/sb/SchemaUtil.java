@@ -1148,7 +1148,7 @@ public class SchemaUtil {
                     if (result == null && newType.getDataType() == TUPLE && oldType.getDataType() == TUPLE) {
                         // The nested schemas are merged with the same options, with the new
                         // field's schema first.
-                        Schema superSchema = computeOutputSchema(NOWHERE, new Schema[] { newField.getSchema(), oldField.getSchema() }, options, null, null);
+                        Schema superSchema = computeOutputSchema(NOWHERE, new Schema[] { newField.getSchema(), oldField.getSchema() }, options, capturedSchemas, null);
                         result = forTuple(superSchema);
                     }
                     else if (result == null && newType.getDataType() == LIST && oldType.getDataType() == LIST) {
