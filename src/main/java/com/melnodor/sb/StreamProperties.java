@@ -81,11 +81,14 @@ public final class StreamProperties implements Serializable {
         setupName();
         Schema s = null;
         for (Element e : Util.iter(Xml.elements(a_element, "schema"))) {
-            // A second schema child is an error. No schema child leaves _schema null.
+            // A second schema child is an error. No schema child is an error too.
             if (s != null) {
                 throw new StreamBaseException("Expected exactly one <schema> tag within <stream>");
             }
             s = new Schema(e, a_order);
+        }
+        if (s == null) {
+            throw new StreamBaseException("Expected exactly one <schema> tag within <stream>");
         }
         _schema = s;
         _isInputStream = Xml.booleanAttribute(a_element, "input", false);
