@@ -334,7 +334,9 @@ public class Timestamp implements Comparable<Timestamp>, Serializable {
         }
         else {
             // Example: -1500 ms prints as "-1.500".
-            ret = INTERVAL_FORMAT.format(((_ms >> 1) / 1000.0));
+            synchronized (INTERVAL_FORMAT) {
+                ret = INTERVAL_FORMAT.format(((_ms >> 1) / 1000.0));
+            }
         }
 
         return ret;
