@@ -671,7 +671,8 @@ public class TupleCSVOutputWriter extends Writer {
       void fieldWriter(TupleCSVOutputWriter out, Tuple tuple, Schema.Field field, StringQuoteStyle stringQuoteStyle) throws IOException, NullValueException, TupleException {
         DateFormat sdf = out.csvFormat.getDateFormat();
         Timestamp ts = tuple.getTimestamp(field);
-        fieldWriter(out, sdf.format(ts.toDate()), stringQuoteStyle);
+        // Intervals keep their own form, fractional seconds, which a date format cannot show.
+        fieldWriter(out, ts.isInterval() ? ts.toString() : sdf.format(ts.toDate()), stringQuoteStyle);
       }
       @Override
       void fieldWriter(TupleCSVOutputWriter out, Object obj, CompleteDataType completeType, StringQuoteStyle stringQuoteStyle) throws IOException, NullValueException, TupleException {
@@ -803,13 +804,15 @@ public class TupleCSVOutputWriter extends Writer {
 	        typeWriter.get(CompleteDataType.forTimestamp()).fieldWriter(this, Timestamp.now(), CompleteDataType.forTimestamp(), stringQuoteStyle);
 	        outputBytes(delimCharBytes);
 	      }
+	      boolean firstField = true;
 	      for (int i = 0; i < schema.getFieldCount(); i++) {
 	        Schema.Field field = schema.getField(i);
 	        // Capture fields are skipped only when the format's ignoreCapture is set.
 	        if (csvFormat.ignoreCapture() && field.getDataType() == DataType.CAPTURE)
 	            continue;
-	        if (i > 0)
+	        if (!firstField)
 	          outputBytes(delimCharBytes);
+	        firstField = false;
 	        if (csvFormat.verbose) {
 	          outputBytes(field.getName());
 	          outputBytes(eqBytes);
@@ -819,7 +822,7 @@ public class TupleCSVOutputWriter extends Writer {
 	        if (t.isNull(field))
 	          outputBytes(nullStringBytes);
 	        else
-	          typeWriter.get(field).fieldWriter(this, t.getField(field), field.getCompleteDataType(), stringQuoteStyle);
+	          typeWriter.get(field).fieldWriter(this, t, field, stringQuoteStyle);
 	      }
         if (timestampStyle == TimestampStyle.APPEND) {
           outputBytes(delimCharBytes);
