@@ -666,7 +666,7 @@ public final class TupleUtil {
         int length = listStringTrimmed.length();
         // Surrounding whitespace is ignored, but the list must then begin and end with the
         // format's list characters. For example, "[1, 2]" passes "1, 2" on to the CSV reader.
-        if ((listStringTrimmed.charAt(0) != openChar) || (listStringTrimmed.charAt(length - 1) != closeChar)) {
+        if (length == 0 || (listStringTrimmed.charAt(0) != openChar) || (listStringTrimmed.charAt(length - 1) != closeChar)) {
             throw new CSVParseException(Msg.format("Field {0}: Invalid list value: \"{1}\": "
                                                   + "must start with \"{2}\" and end with \"{3}\"",
                                                   name, listStringTrimmed, Character.valueOf(openChar),
@@ -1307,9 +1307,10 @@ public final class TupleUtil {
                     continue;
                 }
 
-                // Only one of the values is null; the values are not compared.
+                // Only one of the values is null; the fields differ.
                 if (!(f1Null == f2Null)) {
-                    continue;
+                    return Msg.format("Field {0}: expected {1} got {2}", f1.getName(),
+                            f1Null ? "null" : "not null", f2Null ? "null" : "not null");
                 }
 
                 result = testRegistry.get(f1.getDataType()).fieldEquals(t1, f1, t2, f2, options);
@@ -1374,8 +1375,9 @@ public final class TupleUtil {
             if (f1Null && f2Null) {
                 continue;
             } else if (!(f1Null == f2Null)) {
-                // Only one of the values is null; the values are not compared.
-                continue;
+                // Only one of the values is null; the fields differ.
+                return Msg.format("Field {0}: expected {1} got {2}", f1.getName(),
+                        f1Null ? "null" : "not null", f2Null ? "null" : "not null");
             }
 
             result = testRegistry.get(f1.getDataType()).fieldEquals(t1, f1, t2, f2, options);
