@@ -1165,8 +1165,8 @@ public class FlatProfile implements MonitorListener {
 			if (null == o.getOpt()){
 				if (ROLLTIME.equals(o.getLongOpt())) {
 					String time = o.getValue();
-					// The last character is always taken as the unit, and unknown letters count as
-					// hours. For example, "30M" is 1800 seconds and "2D" is 172800.
+					// The last character is taken as the unit unless it is a digit, and a bare number
+					// or unknown letter counts as hours. For example, "30M" is 1800 seconds and "2D" is 172800.
 					char option = time.substring(time.length() - 1, time.length()).charAt(0);
 					switch (option) {
 					case 'M':
@@ -1182,7 +1182,7 @@ public class FlatProfile implements MonitorListener {
 						rollTimeSec = Integer.parseInt(time.substring(0,time.length() - 1)) * 86400;
 						break;
 					default:
-						rollTimeSec = Integer.parseInt(time.substring(0,time.length() - 1)) * 3600;
+						rollTimeSec = Integer.parseInt(Character.isDigit(option) ? time : time.substring(0,time.length() - 1)) * 3600;
 						break;
 					}
 				} else if (ROLLSIZE.equals(o.getLongOpt())){       
