@@ -118,7 +118,12 @@ public class DeMUXStreamBaseClient extends StreamBaseClient {
 		// have a listener.
 		listenerMap.put( logicalstream, listener );
 
-		return super.subscribe( props, logicalstream, predicate );
+		try{
+			return super.subscribe( props, logicalstream, predicate );
+		}catch( StreamBaseException e ){
+			listenerMap.remove( logicalstream );
+			throw e;
+		}
 	}
 
 
