@@ -147,15 +147,10 @@ public class SSLUtils {
                 context.init(null, new TrustManager[] {new CertificateChecker()}, null);
             }
             else {
-                KeyStore ks = KeyStore.getInstance("JKS");
-
                 TrustManagerFactory tmFactory = TrustManagerFactory.getInstance("SunPKIX");
 
-                // Loading with null creates an empty keystore, so the trust managers built from it
-                // start with no certificates.
-                ks.load(null);
-
-                tmFactory.init(ks);
+                // A null keystore builds the trust managers from the platform default trust store.
+                tmFactory.init((KeyStore) null);
                 context.init(null, tmFactory.getTrustManagers(), null);
             }
 
@@ -167,8 +162,6 @@ public class SSLUtils {
         } catch (KeyStoreException e) {
             throw new StreamBaseException(e);
         } catch (GeneralSecurityException e) {
-            throw new StreamBaseException(e);
-        } catch (IOException e) {
             throw new StreamBaseException(e);
         }
     }
