@@ -98,8 +98,10 @@ public class SocketChannelWrapper implements TupleIO, Closeable {
                 // A temporary selector for the connect step. An open timeout of 0 makes select(0)
                 // block without limit.
                 openSelector = Selector.open();
-                channel.register(openSelector, SelectionKey.OP_CONNECT);
-                select(openSelector, settings.getOpenTimeoutMS());
+                if (!channel.isConnected()) {
+                    channel.register(openSelector, SelectionKey.OP_CONNECT);
+                    select(openSelector, settings.getOpenTimeoutMS());
+                }
                 if (!channel.isConnected()) {
                     throw new IOException("Timed out connecting to " + addr);
                 }
@@ -123,6 +125,7 @@ public class SocketChannelWrapper implements TupleIO, Closeable {
         } catch (IOException e) {
             // close partially built connection
             close();
+            throw e;
         }
     }
 
