@@ -1106,26 +1106,40 @@ public class StreamBaseClient extends BaseClient {
     }
 
     private void directEnqueue(StreamProperties props, Tuple tuple) throws StreamBaseException {
-        TupleBuffer bufferEntry = directEnqueueBuffer(props);
-        // addTuple() fails on an empty buffer only when getMaxTuplesInDequeueQueue() is 1 or less,
-        // since 0 + 1 < 1 is false.
-        if (!bufferEntry.addTuple(tuple)) {
-            throw new StreamBaseException(Msg.format("MaxQueueBufferSize {0} is too small to enqueue 1 tuple",
-                    getSettings().getMaxTuplesInDequeueQueue()));
+        synchronized (enqueueLock) {
+            TupleBuffer bufferEntry = directEnqueueBuffer(props);
+            // addTuple() fails on an empty buffer only when getMaxTuplesInDequeueQueue() is 1 or less,
+            // since 0 + 1 < 1 is false.
+            if (!bufferEntry.addTuple(tuple)) {
+                throw new StreamBaseException(Msg.format("MaxQueueBufferSize {0} is too small to enqueue 1 tuple",
+                        getSettings().getMaxTuplesInDequeueQueue()));
+            }
+            // delayed=false because no other buffer follows a direct enqueue.
+            bufferEntry.enqueue(false);
         }
-        // delayed=false because no other buffer follows a direct enqueue.
-        bufferEntry.enqueue(false);
     }
 
     private void directEnqueue(StreamProperties props, Collection<Tuple> tuples) throws StreamBaseException {
-        TupleBuffer bufferEntry = directEnqueueBuffer(props);
-        // A batch of N tuples needs N below getMaxTuplesInDequeueQueue(). A batch of 100 with a
-        // limit of 100 is refused whole.
-        if (!bufferEntry.addTuples(tuples)) {
-            throw new StreamBaseException(Msg.format("MaxQueueBufferSize {0} is too small to enqueue {1} tuple",
-                    getSettings().getMaxTuplesInDequeueQueue(), tuples.size()));
+        synchronized (enqueueLock) {
+            TupleBuffer bufferEntry = directEnqueueBuffer(props);
+            // A batch of N tuples needs N below getMaxTuplesInDequeueQueue(). A batch of 100 with a
+            // limit of 100 is refused whole.
+            boolean added;
+            try {
+                added = bufferEntry.addTuples(tuples);
+            } catch (RuntimeException e) {
+                bufferEntry.recycle();
+                throw e;
+            } catch (StreamBaseException e) {
+                bufferEntry.recycle();
+                throw e;
+            }
+            if (!added) {
+                throw new StreamBaseException(Msg.format("MaxQueueBufferSize {0} is too small to enqueue {1} tuple",
+                        getSettings().getMaxTuplesInDequeueQueue(), tuples.size()));
+            }
+            bufferEntry.enqueue(false);
         }
-        bufferEntry.enqueue(false);
     }
 
     /**
