@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -642,9 +643,9 @@ public final class StreamBaseURI
     {
         if (_baseURI == null)
         {
-            // The cached result has no parameters, so sb_stream is dropped. It is always non-SSL,
-            // because the three-argument constructor passes useSSL false.
-            _baseURI = new StreamBaseURI(_host, _container, _port);
+            // The cached result has no parameters, so sb_stream is dropped. It keeps the SSL
+            // setting of this URI.
+            _baseURI = new StreamBaseURI(_host, _container, _port, _isSSL, null);
         }
         return _baseURI;
     }
@@ -906,6 +907,12 @@ public final class StreamBaseURI
 
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(_host, _container, _port, _isSSL, _params);
     }
     
     /**
