@@ -292,7 +292,9 @@ public class TupleConnection {
         while (!readBuffer.hasRemaining()) {
             readBuffer.clear();
 
-            _ioHandler.read(readBuffer, timeout);
+            if (_ioHandler.read(readBuffer, timeout) < 0) {
+                throw new EOFException("Unexpected EOF on read");
+            }
         }
 
         return (char) readBuffer.get();
@@ -734,7 +736,6 @@ public class TupleConnection {
                     Msg.error(t);
                     dequeueResult = new InternalDequeueResult(t, getURI(), Constants.LeadershipStatus.LEADER);
                     shouldClose = true;
-                    break;
                 }
 
                 try {
