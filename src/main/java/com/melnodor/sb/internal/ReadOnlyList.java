@@ -463,8 +463,8 @@ public abstract class ReadOnlyList<T> extends AbstractList<T>
                         curLen += schemaLen;
 
                         Schema s = new Schema(schemaXml);
-                        // Captured tuples are read in native byte order
-                        elements[elementIndex] = new ReadOnlyTupleRep(s, data, offset + curLen, ByteOrder.nativeOrder());
+                        // Captured tuples are read in bau's byte order
+                        elements[elementIndex] = new ReadOnlyTupleRep(s, data, offset + curLen, bau.getByteOrder());
                         curLen += elements[elementIndex].getTupleLength();
                         // Bytes consumed: 4 + XML length + tuple length.
                         return curLen;
