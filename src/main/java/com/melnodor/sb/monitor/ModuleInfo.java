@@ -35,7 +35,7 @@ public class ModuleInfo implements Cloneable {
 
         @Override
         public boolean equals(Object obj) {
-            return this.queueName.equals(obj);
+            return obj instanceof QueueInfo && this.queueName.equals(((QueueInfo) obj).queueName);
         }
 
         @Override
@@ -196,6 +196,10 @@ public class ModuleInfo implements Cloneable {
             mi = (ModuleInfo) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
+        }
+        mi.queues = new HashMap<String, QueueInfo>();
+        for (String key : queues.keySet()) {
+            mi.queues.put(key, (QueueInfo) queues.get(key).clone());
         }
         return mi;
     }
