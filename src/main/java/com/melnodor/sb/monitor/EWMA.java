@@ -4,7 +4,7 @@ package com.melnodor.sb.monitor;
  * An exponentially weighted moving average. The first sample starts the average; each later
  * sample moves it by alpha times the difference.
  */
-class EWMA {
+class EWMA implements Cloneable {
 
     private final double alpha;
 
@@ -30,5 +30,14 @@ class EWMA {
 
     double value() {
         return value;
+    }
+
+    @Override
+    protected EWMA clone() {
+        try {
+            return (EWMA) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -118,6 +118,11 @@ public class OperatorInfo implements Cloneable {
             // prevOp is cloned so that a later saveForNextCycle on this object, which writes into
             // its prevOp, leaves the copy's baseline unchanged.
             oi = (OperatorInfo) super.clone();
+            if (oi.sumIenq != NO_TUPLES)
+                oi.sumIenq = oi.sumIenq.clone();
+            if (oi.sumOenq != NO_TUPLES)
+                oi.sumOenq = oi.sumOenq.clone();
+            oi.currentUsage = oi.currentUsage.clone();
             if (oi.prevOp != null)
                 oi.prevOp = (OperatorInfo) oi.prevOp.clone();
         } catch (CloneNotSupportedException e) {
