@@ -179,7 +179,7 @@ public class Snapshot
         final Path p = new Path(name).getAllButLastComponent();
         // When the prefix is empty, the name left after stripping the "::" suffix is returned
         // unchanged.
-        if (!Path.isEmpty(p)) name = p.toString();
+        if (doubleColon == -1 && !Path.isEmpty(p)) name = p.toString();
 
         return name;
     }
