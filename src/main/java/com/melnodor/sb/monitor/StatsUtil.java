@@ -208,9 +208,9 @@ public class StatsUtil {
 			}
 		}
 
-		public Map<Integer, String> getItems() {
-			// This is the live inverse view, not a copy.
-			return items.inverse();
+		synchronized public Map<Integer, String> getItems() {
+			// This is a copy of the inverse view, taken under the container's lock.
+			return new HashMap<Integer, String>(items.inverse());
 		}
 
 		synchronized public String updateAndGet(int itemId,
