@@ -179,10 +179,10 @@ public class StreamBaseMonitor implements Closeable {
      * @throws StreamBaseException if a problem occurs when starting
      */
     public StreamBaseMonitor(StreamBaseClient sbClient, String streamName) throws StreamBaseException {
-        // sbClient is assigned after delegation so run() uses this client instead of opening one
-        // from the URI.
-        this(sbClient.getURI(), streamName);
-        this.sbClient = sbClient;
+        // Delegates to the client constructor so run() uses this client instead of opening one
+        // from the URI, and leaves it open.
+        this(sbClient);
+        this.statsStreamName = streamName;
     }
 
     /**
