@@ -122,7 +122,7 @@ public class BlockingQueue<T> {
 
             // Waiters are woken only when the queue goes from empty to non-empty.
             if (theQueue.size() == 1) {
-                theQueue.notify();
+                theQueue.notifyAll();
             }
         }
         return true;
@@ -148,7 +148,7 @@ public class BlockingQueue<T> {
             theQueue.addFirst(pushCallback(obj));
 
             if (theQueue.size() == 1) {
-                theQueue.notify();
+                theQueue.notifyAll();
             }
         }
         return true;
