@@ -535,9 +535,11 @@ public class CLI
     
     public static void addOptionValues(Collection<String> collection, Option option)
     {
-        // getValue() yields a single String, so exactly one element is added: the first value, or
-        // null when the option has none.
-        collection.addAll(Arrays.asList(option.getValue()));
+        // getValues() yields every value of the option, or null when the option has none, in which
+        // case nothing is added.
+        final String[] values = option.getValues();
+        if (null != values)
+            collection.addAll(Arrays.asList(values));
     }
 
     // Data members
