@@ -571,8 +571,10 @@ public final class CSV {
 	                throw new CSVParseException("Quoted literal not followed by delimiter");
 	            // a quoted segment followed by a delim is all we can ask
 	            ++position;
+	            positionPreservingWhitespace = position;
 	            // look for the next field if there is anymore left (avoid EOL)
-	            while(position != length && Character.isWhitespace(input.charAt(position)))
+	            while(position != length && Character.isWhitespace(input.charAt(position))
+	            		&&(!delimIsWhite || input.charAt(position) != csvFormat.delimChar))
 	                ++position;
 	            // If only whitespace followed the delimiter, the next iteration produces an empty
 	            // final field.
@@ -646,7 +648,7 @@ public final class CSV {
 			beginquotepos=buf.length();
 		for(int i=0; i<len; ++i) {
 			char c=value.charAt(i);
-			if(c==format.delimChar) {
+			if(c==format.delimChar || c=='\n' || c=='\r') {
 				needQuote=true;
 			} else if(c==format.quoteChar) {
 				needQuote=true;
