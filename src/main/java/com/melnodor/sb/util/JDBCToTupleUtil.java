@@ -337,7 +337,7 @@ public final class JDBCToTupleUtil {
                 // booooo! we've got a number that's longer than 18 digits.
                 return false;
             } else if (rsmd.getPrecision(col) > 9) {
-                if (dataType == DataType.LONG || dataType == DataType.DOUBLE || dataType == DataType.INT) {
+                if (dataType == DataType.LONG || dataType == DataType.DOUBLE) {
                     return true;
                 }
                 // booooo! we've got a number that's longer than 9 digits.
