@@ -175,7 +175,7 @@ public class Path implements Comparable<Path>, Serializable {
      * Constructs a Path with childPath appended as is.
      */
     public Path childPath(String childPath) {
-        return new Path(path + "." + childPath);
+        return new Path(isEmpty() ? childPath : path + "." + childPath);
     }
 
     /**
@@ -200,7 +200,7 @@ public class Path implements Comparable<Path>, Serializable {
      * Constructs the child path string (without creating the intermediate Path)
      */
     public String childString(Path childPath) {
-        return path + "." + childPath;
+        return isEmpty() ? childPath.toString() : path + "." + childPath;
     }
 
     /**
@@ -239,7 +239,7 @@ public class Path implements Comparable<Path>, Serializable {
         String[] ret = new String[length];
 
         for (int i = 0; i < length; i++) {
-            ret[i] = path + "." + Util.forceValidIdentifier(childNames[i]);
+            ret[i] = childString(childNames[i]);
         }
 
         return ret;
@@ -430,7 +430,14 @@ public class Path implements Comparable<Path>, Serializable {
      */
     public Path subPath(int startComponent, int endComponent) {
 
-        // Component positions are found by counting dots in the path string.
+        if (exotic) {
+            List<String> comps = getComponents();
+            int end = endComponent == -1 ? comps.size() : Math.max(endComponent, startComponent);
+            List<String> sub = comps.subList(startComponent, end);
+            return sub.isEmpty() ? EMPTY_PATH : new Path(sub.toArray(new String[0]));
+        }
+
+        // For non-exotic paths, component positions are found by counting dots in the path string.
         int startIndex = 0;
         if (startComponent > 0) {
             for (int i = 0; i < startComponent; i++) {
