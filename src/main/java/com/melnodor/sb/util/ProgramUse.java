@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -35,6 +36,7 @@ public class ProgramUse {
      */
     private Process process;
     private Pattern interruptPattern;
+    private final List<Thread> handlerThreads = new ArrayList<>();
 
     interface LineWriter {
         void lwWriteLine(String line);
@@ -118,9 +120,9 @@ public class ProgramUse {
     private void handleProcessStream(String threadName, InputStream is, 
                                      Object l, boolean isErrorOutput) {
         Runnable handler = newOutputHandler(is, l, isErrorOutput);
-        // The thread is neither kept nor joined, so run() may return before all output has been
-        // written.
+        // The thread is kept so that run() can join it before returning.
         var thread = new Thread(handler, threadName); 
+        handlerThreads.add(thread);
         thread.start();
     }
 
@@ -213,6 +215,7 @@ public class ProgramUse {
     public int run() throws IOException {
         try {
             // Each call starts a new process and replaces the previous one in the field.
+            handlerThreads.clear();
             process = pb.start();
             if (null != programLogger) {
                 handleProcessStream(this.description + ": standard output",
@@ -223,7 +226,10 @@ public class ProgramUse {
                                     programLogger, true);
             }
 
-            return process.waitFor();
+            int status = process.waitFor();
+            for (Thread t : handlerThreads)
+                t.join();
+            return status;
         } catch (InterruptedException e) {
             // Restore the interrupt flag for the caller. The process is not destroyed, and 255
             // cannot be told apart from a real exit status of 255.
