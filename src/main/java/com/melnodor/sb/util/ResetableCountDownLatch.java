@@ -61,5 +61,8 @@ public class ResetableCountDownLatch {
      */
     public synchronized void reset(int count, ResetBehavior behavior) {
         this.count = count;
+        if (count <= 0) {
+            notifyAll();
+        }
     }
 }
