@@ -30,8 +30,8 @@ public class SbCharacterIterator
     
     @Override
     public char current() {
-        if (getIndex() >= 0 && getIndex() < string.length) {
-            return (char)string[getIndex()];
+        if (getIndex() >= 0 && getIndex() < getEndIndex() && getIndex() < string.length) {
+            return (char)(string[getIndex()] & 0xFF);
         }
         return CharacterIterator.DONE;
     }
