@@ -379,10 +379,10 @@ public abstract class StringManipulator {
             throw new IllegalArgumentException(
                     "length cannot be less than 0");
         }
-        // The test is strict, so a range ending exactly at string.length is rejected.
-        if (offset + length >= string.length) {
+        // A range ending exactly at string.length is accepted.
+        if (offset + length > string.length) {
             throw new IllegalArgumentException(
-                    "offset + length cannot be >= string.length");
+                    "offset + length cannot be > string.length");
         }
         if (grphOffset < 0) {
             throw new IllegalArgumentException(
