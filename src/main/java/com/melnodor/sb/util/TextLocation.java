@@ -68,7 +68,7 @@ public final class TextLocation extends Location {
     	Matcher m = pat.matcher(string);
     	while (m.find()) {
     		int currentLinePos = m.end();
-    		if (currentLinePos < startIndex) {
+    		if (currentLinePos <= startIndex) {
     			startLine++;
     			startLinePos = currentLinePos;
     		}
@@ -99,10 +99,10 @@ public final class TextLocation extends Location {
                 getColumn() + inner.getColumn() - 1 :  /* same line */
                 inner.getColumn();                     /* different lines */
 
-        // The same-line test looks at the start line, so the outer column shifts endCol only when
-        // inner starts on its first line.
+        // The same-line test looks at the end line, so the outer column shifts endCol only when
+        // inner ends on its first line.
         int endCol = 
-            line == getLine() ?
+            endLine == getLine() ?
                 col + inner.getEndColumn() - inner.getColumn() : /* same line */
                 inner.getEndColumn();                            /* different lines */
 
