@@ -611,6 +611,9 @@ public class TypeRegistries {
             @Override
             public String toString(Object value, CompleteDataType completeType, CSV.FormatInfo format, boolean verbose,
                     boolean showTupleId, String nullString, boolean hexEncodeBlobs) throws TupleException {
+                if (value == null) {
+                    return nullString;
+                }
                 List<?> list = (List) value;
                 Iterator<?> i = list.iterator();
                 StringBuilder sb = new StringBuilder();
