@@ -310,8 +310,8 @@ class UnicodeStringManipulator extends StringManipulator {
         // the byte-length difference is returned, so the magnitude can exceed 1.
         String aStr = bytesToString(a, aOffset, aLength);
         String bStr = bytesToString(b, bOffset, bLength);
-        int aStrLength = graphemeLength(aStr);
-        int bStrLength = graphemeLength(bStr);
+        int aStrLength = aStr.length();
+        int bStrLength = bStr.length();
         int commonLen = Math.min(aStrLength, bStrLength);
         for (int i = 0; i < commonLen; ++i) {
             if (aStr.charAt(i) != bStr.charAt(i)) {
