@@ -3072,7 +3072,7 @@ public class Util {
     public static boolean containsIgnoreCase(String needle, String haystack) {
         if(haystack == null || needle == null)
             return false;
-        return needle.toLowerCase().contains(haystack.toLowerCase());
+        return haystack.toLowerCase().contains(needle.toLowerCase());
     }
 
     @SuppressWarnings("unchecked")
