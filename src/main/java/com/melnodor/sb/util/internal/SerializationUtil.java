@@ -16,7 +16,6 @@ import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.Pair;
 import com.melnodor.sb.util.Xml;
 
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -53,9 +52,8 @@ public class SerializationUtil {
 		String schemaXml = new String(buf, offset + curLen, schemaLen);
 		curLen += schemaLen;
 		Schema s = new Schema(schemaXml);
-		// The tuple is read in native byte order, so the buffer must have been written in native
-		// order.
-		out[0] = new ReadOnlyTupleRep(s, buf, offset + curLen, ByteOrder.nativeOrder());
+		// The tuple is read in bau's byte order, the order the buffer was written in.
+		out[0] = new ReadOnlyTupleRep(s, buf, offset + curLen, bau.getByteOrder());
 		curLen += out[0].getTupleLength();
 		return curLen;
 	}
