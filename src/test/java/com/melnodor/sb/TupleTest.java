@@ -169,12 +169,17 @@ public class TupleTest {
 
         dst.setInt("a", 2);
         assertEquals("Field a: expected 1 got 2", TupleUtil.tupleEquals(src, dst, EnumSet.of(Options.CopyByName)));
+        dst.setNull("a");
+        assertEquals("Field a: expected not null got null", TupleUtil.tupleEquals(src, dst, EnumSet.of(Options.CopyByName)));
 
         Schema renamed = new Schema(null, Schema.createField(DataType.INT, "p"), Schema.createField(DataType.STRING, "q"));
         Tuple byIndex = renamed.createTuple();
         new TupleCopier(src.getSchema(), renamed, EnumSet.of(Options.CopyByIndex)).copyTuple(src, byIndex);
         assertEquals("1,x", byIndex.toString());
         assertNull(TupleUtil.tupleEquals(src, byIndex, EnumSet.of(Options.CopyByIndex)));
+        Tuple nullQ = byIndex.clone();
+        nullQ.setNull("q");
+        assertEquals("Field b: expected not null got null", TupleUtil.tupleEquals(src, nullQ, EnumSet.of(Options.CopyByIndex)));
         assertEquals(src, byIndex);
         assertFalse(src.equals(byIndex, true));
 

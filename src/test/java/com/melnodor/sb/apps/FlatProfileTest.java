@@ -106,7 +106,8 @@ public class FlatProfileTest {
     @Test
     public void profilesEveryCycleOfAStatsFile() throws Exception {
         File out = new File(tmp.getRoot(), "out.txt");
-        profile("-s", stats().getPath(), "-o", out.getPath());
+        // a roll time without a unit counts hours, so nothing rolls here
+        profile("-s", stats().getPath(), "-o", out.getPath(), "--roll-time", "2");
         List<String> lines = Files.readAllLines(out.toPath());
         assertTrue(lines.get(0), lines.get(0).startsWith("# Created by sbprofile "));
         assertEquals(ROWS, rows(new FileInputStream(out), ROWS.size()));

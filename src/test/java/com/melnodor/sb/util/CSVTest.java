@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleCSVCharWriter;
 import com.melnodor.sb.TupleCSVOutputWriter;
@@ -16,8 +17,10 @@ import com.melnodor.sb.TupleUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -49,6 +52,7 @@ public class CSVTest {
                 CSV.readCSVLine("a, \"b,c\" ,\"d\"\"e\"", CSV.DEFAULT_FORMAT));
         assertArrayEquals(new String[] { "a", "b", "" }, CSV.readCSVLine("a,b,", CSV.DEFAULT_FORMAT));
         assertArrayEquals(new String[] { "a", "", "b" }, CSV.readCSVLine("a\t\tb", CSV.TAB_FORMAT_INFO));
+        assertArrayEquals(new String[] { "a", "", "b" }, CSV.readCSVLine("\"a\"\t\tb", CSV.TAB_FORMAT_INFO));
         assertArrayEquals(new String[] { "x", "y;z" }, CSV.readCSVLine("x;'y;z'", '\'', ';'));
         assertArrayEquals(new String[0], CSV.readCSVLine("   ", CSV.DEFAULT_FORMAT));
     }
@@ -112,6 +116,17 @@ public class CSVTest {
         assertEquals("1,x" + System.getProperty("line.separator"), cw.toString());
 
         assertEquals("1,\"a,b\"", CSV.tupleToCSV(ab(1, "a,b"), StandardCharsets.UTF_8));
+
+        // a tuple's timestamps take the format's date format; intervals stay in seconds
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Schema times = new Schema(null, Schema.createField(DataType.TIMESTAMP, "at"),
+                Schema.createField(DataType.TIMESTAMP, "took"));
+        Tuple tt = times.createTuple();
+        tt.setTimestamp("at", Timestamp.msecs(Timestamp.TIMESTAMP, Instant.parse("2024-03-05T08:30:00Z").toEpochMilli()));
+        tt.setTimestamp("took", Timestamp.msecs(Timestamp.INTERVAL, 1500));
+        assertEquals("2024-03-05,1.500\n", write(new TupleCSVOutputWriter.FormatInfo(new CSV.FormatInfo('"', ',', null, day),
+                false, "\n", true, "US-ASCII"), tt, ifNeeded));
     }
 
     // jobs.md section 6 item 1: the 8-argument FormatInfo must keep separator and quote apart
@@ -161,6 +176,8 @@ public class CSVTest {
         assertEquals("  lead", t.getString("a"));
         assertEquals("mid dle", t.getString("b"));
         assertEquals("tail  ", t.getString("c"));
+        CSV.readCSVLine("\"q\", mid ,c", fmt, t);
+        assertEquals(" mid ", t.getString("b"));
     }
 
     @Test
