@@ -35,7 +35,6 @@ public class SchemaTest {
         return new Schema(null, Schema.createField(DataType.INT, "a"), Schema.createField(DataType.STRING, "b"));
     }
 
-    // A1
     @Test
     public void buildSchemaAndLookUpFields() throws Exception {
         Schema s = sample();
@@ -56,7 +55,6 @@ public class SchemaTest {
         assertFalse(Arrays.equals(ab().getHash(), s.getHash()));
     }
 
-    // A2
     @Test
     public void compareAndDeriveSchemas() throws Exception {
         Schema s = ab();
@@ -96,7 +94,6 @@ public class SchemaTest {
         assertEquals(20, SchemaUtil.getApproximateSize(fixed));
     }
 
-    // A3
     @Test
     public void typeCoercionAndSupertypes() throws Exception {
         CompleteDataType i = CompleteDataType.forInt();

@@ -28,7 +28,6 @@ public class TimestampTest {
         return task.get();
     }
 
-    // C1
     @Test
     public void parsesDatetimesAndIntervals() throws Exception {
         Timestamp zoned = Timestamp.fromString("2024-03-05 10:30:00.500+0200");
@@ -61,7 +60,6 @@ public class TimestampTest {
         }
     }
 
-    // C2
     @Test
     public void buildsConvertsAndFormats() throws Exception {
         Timestamp interval = Timestamp.msecs(Timestamp.INTERVAL, 1500L);

@@ -41,7 +41,6 @@ public class TupleJSONUtilTest {
         return t;
     }
 
-    // E1
     @Test
     public void tupleToAndFromJson() throws Exception {
         Tuple t = sample();
@@ -76,7 +75,6 @@ public class TupleJSONUtilTest {
                 TupleJSONUtil.jsonToFieldObject(Schema.createListField("l", CompleteDataType.forInt()), "[1,null]"));
     }
 
-    // E2
     @Test
     public void schemaToAndFromJson() throws Exception {
         Schema simple = new Schema("s", Schema.createField(DataType.INT, "a"));

@@ -54,7 +54,6 @@ public class TupleTest {
         return t;
     }
 
-    // B1
     @Test
     public void setAndGetTypedFieldsWithNulls() throws Exception {
         Tuple t = filledWide();
@@ -77,7 +76,6 @@ public class TupleTest {
         assertEquals(3, t.getInt("t.x"));
     }
 
-    // B2
     @Test
     public void tupleFromStrings() throws Exception {
         Schema s = ab();
@@ -98,7 +96,6 @@ public class TupleTest {
         assertEquals(7, w.getInt("t.x"));
     }
 
-    // B3
     @Test
     public void renderAndMap() throws Exception {
         Tuple t = ab(1, "x");
@@ -125,7 +122,6 @@ public class TupleTest {
         assertEquals("y", t.getString("b"));
     }
 
-    // B4
     @Test
     public void serializeAndReadBack() throws Exception {
         Tuple t = filledWide();
@@ -156,7 +152,6 @@ public class TupleTest {
         }
     }
 
-    // B5
     @Test
     public void copyAndCompareAcrossSchemas() throws Exception {
         Tuple src = ab(1, "x");
@@ -190,7 +185,6 @@ public class TupleTest {
         assertFalse(src.equals(clone));
     }
 
-    // B6
     @Test
     public void tupleViews() throws Exception {
         Tuple base = ab(1, "x");
@@ -224,7 +218,6 @@ public class TupleTest {
         assertEquals(0.5, composite2.getDouble(0), 0);
     }
 
-    // B7
     @Test
     public void randomTuplesRepeatWithSeed() throws Exception {
         Schema s = new Schema(null, Schema.createField(DataType.INT, "a"), Schema.createField(DataType.STRING, "b"),
@@ -243,7 +236,6 @@ public class TupleTest {
         assertEquals(n1, n2);
     }
 
-    // B8
     @Test
     public void controlStreamAndHaTuples() throws Exception {
         Tuple c = ControlStream.newTuple(ControlStream.Subsystems.HEARTBEAT, 3, "p", null, "r");

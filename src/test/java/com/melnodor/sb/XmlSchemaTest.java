@@ -48,7 +48,6 @@ public class XmlSchemaTest {
         }
     }
 
-    // F1
     @Test
     public void schemaRoundTripsThroughXml() throws Exception {
         Schema s = new Schema("<schema name=\"s\"><field name=\"a\" type=\"int\"/>"
@@ -119,7 +118,6 @@ public class XmlSchemaTest {
                 "<schema>");
     }
 
-    // F2
     @Test
     public void streamPropertiesRoundTripThroughXml() throws Exception {
         StreamProperties sp = new StreamProperties("<stream name=\"c.s\" input=\"true\">"
@@ -156,7 +154,6 @@ public class XmlSchemaTest {
         }
     }
 
-    // F3
     @Test
     public void schemasAreGuessedFromAnXmlDocument() throws Exception {
         List<Schema> schemas = new XMLSchemaGenerator().generateSchemas(in(
@@ -198,7 +195,6 @@ public class XmlSchemaTest {
         }
     }
 
-    // F4
     @Test
     public void dependenciesOfAnApplicationFile() throws Exception {
         File app = tmp.newFile("app.sbapp");

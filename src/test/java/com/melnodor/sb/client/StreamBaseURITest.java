@@ -39,7 +39,6 @@ public class StreamBaseURITest {
         }
     }
 
-    // H1
     @Test
     public void parseAndFormat() throws Exception {
         StreamBaseURI u = new StreamBaseURI("sb://h:12345/c.s;user=u;password=p");
@@ -98,7 +97,6 @@ public class StreamBaseURITest {
                 "Malformed URI: Can only use keystore parameter with secure sb protocol (sbs://)");
     }
 
-    // H2
     @Test
     public void listsAndEnvironmentLookup() throws Exception {
         List<StreamBaseURI> list = StreamBaseURI.listFromString("sb://a/c;password=p,sb://b:2/c");
@@ -125,7 +123,6 @@ public class StreamBaseURITest {
         assertListRejected("sb://a/c,sb://a:10000/c", "Can not connect multiple times to the same host/port, \"sb://a/c\"");
     }
 
-    // H3
     @Test
     public void basicAuthenticationString() throws Exception {
         assertEquals("dTpw", new StreamBaseURI("sb://h;user=u;password=p").getBasicAuthenticationString());

@@ -55,7 +55,7 @@ public class StreamBaseMonitorTest {
                 + c + ",\n";
     }
 
-    /** The minimal example of jobs.md 2.6 (tstm added as 0). */
+    /** A minimal two-cycle example (tstm added as 0). */
     private static final String EXAMPLE = cycle(1, 0, 100, 100, 1000000, 4000000, 1000000, 0)
             + cycle(2, 1, 250, 240, 3000000, 8000000, 3000000, 0);
 

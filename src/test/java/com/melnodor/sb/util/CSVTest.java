@@ -45,7 +45,6 @@ public class CSVTest {
         return out.toString("UTF-8");
     }
 
-    // D1
     @Test
     public void readsOneLine() throws Exception {
         assertArrayEquals(new String[] { "a", "b,c", "d\"e" },
@@ -57,7 +56,6 @@ public class CSVTest {
         assertArrayEquals(new String[0], CSV.readCSVLine("   ", CSV.DEFAULT_FORMAT));
     }
 
-    // D2
     @Test
     public void readsLineIntoTuple() throws Exception {
         Schema nested = new Schema(null, Schema.createField(DataType.INT, "x"),
@@ -84,7 +82,6 @@ public class CSVTest {
         assertEquals("new", u.getString("b"));
     }
 
-    // D3
     @Test
     public void writesTupleAsCsv() throws Exception {
         TupleCSVOutputWriter.FormatInfo utf8 =
@@ -129,7 +126,7 @@ public class CSVTest {
                 false, "\n", true, "US-ASCII"), tt, ifNeeded));
     }
 
-    // jobs.md section 6 item 1: the 8-argument FormatInfo must keep separator and quote apart
+    // the 8-argument FormatInfo must keep separator and quote apart
     @Test
     public void separatorAndQuoteConstructorKeepsRoles() throws Exception {
         TupleCSVOutputWriter.FormatInfo fmt =
@@ -138,7 +135,6 @@ public class CSVTest {
                 write(fmt, ab(1, "x;y"), TupleCSVOutputWriter.StringQuoteStyle.QUOTE_IF_NECESSARY));
     }
 
-    // D4
     @Test
     public void splitsStrings() throws Exception {
         String[][] tuples = TupleUtil.splitTupleString("1,'a,b';2,c");

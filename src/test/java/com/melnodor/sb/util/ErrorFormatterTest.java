@@ -11,7 +11,6 @@ import com.melnodor.sb.StreamBaseException;
 
 public class ErrorFormatterTest {
 
-    // N5
     @Test
     public void formatJoinsCausesWithPhrases() {
         assertEquals("RuntimeException: boom", ErrorFormatter.format(new RuntimeException("boom")));

@@ -66,7 +66,6 @@ public class JDBCToTupleUtilTest {
         }
     }
 
-    // G1
     @Test
     public void resultRowsBecomeTuples() throws Exception {
         st.execute("CREATE TABLE T (ID INT, NAME VARCHAR(20), AMOUNT DOUBLE, BIG BIGINT, FLAG BOOLEAN, TS TIMESTAMP)");

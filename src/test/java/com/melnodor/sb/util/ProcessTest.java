@@ -25,7 +25,6 @@ public class ProcessTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // N2
     @Test
     public void lockFileExcludesSecondHolder() throws Exception {
         File f = tmp.newFile("lock");
@@ -53,7 +52,6 @@ public class ProcessTest {
         return new ProcessBuilder("sh", "-c", script).start();
     }
 
-    // N3
     @Test
     public void processReaderCapturesOutputAndExit() throws Exception {
         ProcessReader pr = new ProcessReader(sh("echo out; echo err >&2; exit 3"));
@@ -79,7 +77,6 @@ public class ProcessTest {
         assertTrue(slow.getProcess().waitFor(2, java.util.concurrent.TimeUnit.SECONDS));
     }
 
-    // N4
     private static String waitForText(ByteArrayOutputStream bytes, String text) throws InterruptedException {
         // the output threads of ProgramUse are not joined by run()
         long end = System.currentTimeMillis() + 5000;

@@ -30,7 +30,6 @@ public class UtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // N1
     @Test
     public void pathNavigatesDottedNames() throws Exception {
         Path p = new Path("a.b.c");
@@ -69,7 +68,6 @@ public class UtilTest {
         }
     }
 
-    // N6
     /** Turns the exit into an exception so that the help and error branches can be seen. */
     static class NoExitCLI extends CLI {
         NoExitCLI(String name, Object... opts) {
@@ -162,7 +160,6 @@ public class UtilTest {
         }
     }
 
-    // N7
     private static String stamp(String pattern, int field, int amount) {
         Calendar c = Calendar.getInstance();
         c.add(field, amount);
@@ -246,7 +243,6 @@ public class UtilTest {
         assertNull(Util.propNameToEnvName("java.home"));
     }
 
-    // N8
     @Test
     public void versionComesFromBuild() {
         assertFalse(Version.VERSION, Version.VERSION.contains("${"));
