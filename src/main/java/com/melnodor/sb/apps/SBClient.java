@@ -374,7 +374,7 @@ class SBClient {
 
 				DequeueResult result = _client.dequeue(DEQUEUE_TIMEOUT);
 				// no result or a terminal status ends dequeuing
-				if (result == null || result.getStatus() == 2 || result.getStatus() == 1) {
+				if (result == null || result.getStatus() == DequeueResult.CLOSED || result.getStatus() == DequeueResult.TIMEOUT) {
 					break;
 				}
 				for (Tuple t : result) {

@@ -190,7 +190,7 @@ public class DeMUXStreamBaseClient extends StreamBaseClient {
 							// polls again.
 							if( dequeue.getStatus() == DequeueResult.TIMEOUT ){
 								// Timed out, nothing to do here...
-							}else if( dequeue.getStatus() == 0 ){
+							}else if( dequeue.getStatus() == DequeueResult.GOOD ){
 								//got tuples, so pass to the appropriate listener
 								StreamProperties props = dequeue.getStreamProperties();
 								// Status 0 is GOOD. Results with no stream name, or whose logical

@@ -31,7 +31,7 @@ public class InternalDequeueResult extends DequeueResult {
         // Marks results that arrived on the internal control stream.
         this.isLogicalControlStreamMessage = "system._internal_control".equals(
                 props.getQualifiedName());
-        this.status = 0;
+        this.status = GOOD;
         this.byteOrder = byteOrder;
     }
 
@@ -50,7 +50,7 @@ public class InternalDequeueResult extends DequeueResult {
     }
 
     /**
-     * A failure result that holds the throwable, with status fixed at 2 and no tuple data.
+     * A failure result that holds the throwable, with status fixed at CLOSED and no tuple data.
      */
     public InternalDequeueResult(Throwable e, StreamBaseURI server,
             Constants.LeadershipStatus leadershipStatus) {
@@ -59,7 +59,7 @@ public class InternalDequeueResult extends DequeueResult {
         offset = 0;
         tupleCount = 0;
         isLogicalControlStreamMessage = false;
-        status = 2;
+        status = CLOSED;
         byteOrder = ByteOrder.LITTLE_ENDIAN;
     }
 

@@ -760,7 +760,7 @@ public class StreamBaseClient extends BaseClient {
             _lastDequeueResult = doDequeue(-1);
 
             // status 1: timed out
-            if (_lastDequeueResult.getStatus() == 1) {
+            if (_lastDequeueResult.getStatus() == DequeueResult.TIMEOUT) {
                 _lastDequeueResult = null;
                 return false;
             } else {
@@ -818,7 +818,7 @@ public class StreamBaseClient extends BaseClient {
         assert dr != null;
 
         // status 2: closed
-        if (dr.checkStatus() == 2) {
+        if (dr.checkStatus() == DequeueResult.CLOSED) {
             // semantics: return null when dequeue is stopped
             dr = null;
         }
@@ -2534,9 +2534,9 @@ public class StreamBaseClient extends BaseClient {
                     // don't increment tuple count
 
                     // status 1: timed out
-                    return new InternalDequeueResult(1);
+                    return new InternalDequeueResult(DequeueResult.TIMEOUT);
 
-                } else if (dr.getStatus() == 2) {
+                } else if (dr.getStatus() == DequeueResult.CLOSED) {
                     // status 2: closed; don't increment tuple count
 
                     // only a legit close once the client's connections are closed
@@ -2552,7 +2552,7 @@ public class StreamBaseClient extends BaseClient {
                     incrementTuplesDequeued(dr.getTupleCount());
 
                     // status 0: normal
-                    if (dri == null || (dr.getStatus() != 0)) {
+                    if (dri == null || (dr.getStatus() != DequeueResult.GOOD)) {
                         return dr;
                     } else {
                         DequeueResult newDr = dri.processResult(dr);
@@ -2564,7 +2564,7 @@ public class StreamBaseClient extends BaseClient {
             }
 
             // tried to call dequeue on a closed dequeue
-            return new InternalDequeueResult(2);
+            return new InternalDequeueResult(DequeueResult.CLOSED);
 
         } catch (InterruptedException e) {
 

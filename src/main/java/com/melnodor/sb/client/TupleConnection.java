@@ -685,7 +685,7 @@ public class TupleConnection {
                     // A null packet is treated as end of stream.
                     if (packet == null) {
                         shouldClose = true;
-                        dequeueResult = new InternalDequeueResult(2);
+                        dequeueResult = new InternalDequeueResult(DequeueResult.CLOSED);
                     } else {
                         dequeueResult = ((TuplePacket) packet).packedToDequeueResult(TupleConnection.this);
                         // Control stream messages are handled here and never pushed to the
@@ -712,7 +712,7 @@ public class TupleConnection {
                     Throwable exception = checkExitStatus(e);
                     // End of stream is reported like a null packet, not as an error result.
                     if (PlatformWorkarounds.isEOFException(exception)) {
-                        dequeueResult = new InternalDequeueResult(2);
+                        dequeueResult = new InternalDequeueResult(DequeueResult.CLOSED);
                     } else {
                         dequeueResult = new InternalDequeueResult(exception, getURI(), Constants.LeadershipStatus.LEADER);
                     }

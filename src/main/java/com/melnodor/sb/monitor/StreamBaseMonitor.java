@@ -497,7 +497,7 @@ public class StreamBaseMonitor implements Closeable {
         public Iterator<Tuple> nextResult() throws StreamBaseException {
             DequeueResult dr = client.dequeue();
             // A null result or any nonzero dequeue status is reported as the end of the stats.
-            if (dr == null || dr.getStatus() != 0) {
+            if (dr == null || dr.getStatus() != DequeueResult.GOOD) {
                 return null;
             } else {
                 return dr.iterator();
