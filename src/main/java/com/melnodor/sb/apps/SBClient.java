@@ -18,6 +18,7 @@ import com.melnodor.sb.TupleUtil;
 import com.melnodor.sb.client.DequeueResult;
 import com.melnodor.sb.client.NetworkException;
 import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.client.StreamBaseClient.ListEntityFlags;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.client.URIException;
 import com.melnodor.sb.util.BitOps;
@@ -263,16 +264,16 @@ class SBClient {
 			throw new StreamBaseException("Invalid --all|--all-containers option: " + allOption);
 		boolean argvSubscribes = false;
 		if (allStatus.equals(DequeueAllType.ALL_SINGLE_CONTAINER)) {
-			streams = _client.listEntities(type, 1, strategy);
+			streams = _client.listEntities(type, ListEntityFlags.FULLY_QUALIFIED_NAMES, strategy);
 			predicates = new String[streams.length];
 			logicals = new String[streams.length];
 			streamSetup(streams, predicates, logicals);
 		} else if (allStatus.equals(DequeueAllType.ALL_CONTAINERS)) {
-			String[] containers = _client.listEntities(new Path("system", EntityType.CONTAINER.toString()).toString(), 1, strategy);
+			String[] containers = _client.listEntities(new Path("system", EntityType.CONTAINER.toString()).toString(), ListEntityFlags.FULLY_QUALIFIED_NAMES, strategy);
 			List<String> allStreams = new ArrayList<String>();
 			for (String container : containers) {
 				if (!container.equals("system")) {
-					String children[] = _client.listEntities(new Path(container, type).toString(), 1, strategy);
+					String children[] = _client.listEntities(new Path(container, type).toString(), ListEntityFlags.FULLY_QUALIFIED_NAMES, strategy);
 					Util.addAll(allStreams, children);
 				}
 			}
@@ -281,7 +282,7 @@ class SBClient {
 			logicals = new String[streams.length];
 			streamSetup(streams, predicates, logicals);
 		} else if (args.size() == 0) {
-			streams = _client.listEntities(EntityType.OUTPUT_STREAMS, 1, strategy);
+			streams = _client.listEntities(EntityType.OUTPUT_STREAMS, ListEntityFlags.FULLY_QUALIFIED_NAMES, strategy);
 			predicates = new String[streams.length];
 			logicals = new String[streams.length];
 			streamSetup(streams, predicates, logicals);
@@ -874,7 +875,7 @@ class SBClient {
 	protected void list(String method, List<String> args)
 			throws StreamBaseException {
 		boolean noargs = true;
-		int flags = 0;
+		int flags = ListEntityFlags.NO_FLAGS;
 		CaptureTransformStrategy strategy = CaptureTransformStrategy.FLATTEN;
 		String containerName;
 
@@ -891,15 +892,15 @@ class SBClient {
 					switch (arg.charAt(index)) {
                     case 'a':
                         // all containers, container-qualified names
-                        flags |= 5;
+                        flags |= ListEntityFlags.ALL_CONTAINERS;
                         break;
                     case 'c':
                         // container-qualified names
-                        flags |= 1;
+                        flags |= ListEntityFlags.FULLY_QUALIFIED_NAMES;
                         break;
                     case 'm':
                         // nested modules
-                        flags |= 2;
+                        flags |= ListEntityFlags.INCLUDE_MODULES;
                         break;
 					default:
 						throw new StreamBaseException("Invalid switch -" + arg.charAt(index));
@@ -913,7 +914,7 @@ class SBClient {
 		}
 		if (noargs) {
 			String[] containers = list(containerName, flags, EntityType.CONTAINER.toString(), strategy);
-			if (BitOps.isSet(flags, 5) || !"default".equals(containerName) || Util.contains(containerName, containers)) {
+			if (BitOps.isSet(flags, ListEntityFlags.ALL_CONTAINERS) || !"default".equals(containerName) || Util.contains(containerName, containers)) {
 				list(containerName, flags, EntityType.STREAM.toString(), strategy);
 				list(containerName, flags, EntityType.SCHEMA.toString(), strategy);
 				list(containerName, flags, EntityType.OPERATOR.toString(), strategy);

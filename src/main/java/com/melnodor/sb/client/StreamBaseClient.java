@@ -1407,7 +1407,7 @@ public class StreamBaseClient extends BaseClient {
             throw new StreamBaseException("EntityType must be STREAM, INPUT_STREAMS, OUTPUT_STREAMS");
         }
         // With flags 0, names come back short, and getStreamProperties() qualifies them again.
-        int flags = 0;
+        int flags = ListEntityFlags.NO_FLAGS;
         String[] result = listEntities(type, flags, strategy);
         for (int i = 0; i < result.length; ++i) {
             // One lookup per listed stream, each a server call on a cache miss. The HashSet
@@ -1482,7 +1482,7 @@ public class StreamBaseClient extends BaseClient {
      * @throws StreamBaseException If and invalid EntityType is passed
      */
     public String[] listEntities(EntityType entityType, CaptureTransformStrategy strategy) throws StreamBaseException {
-        return listEntities(entityType.toString(), 0, strategy);
+        return listEntities(entityType.toString(), ListEntityFlags.NO_FLAGS, strategy);
     }
    /**
     * List all catalog entities using flags of 0.
@@ -1494,7 +1494,7 @@ public class StreamBaseClient extends BaseClient {
     * @throws StreamBaseException If and invalid EntityType is passed
     */
    public String[] listEntities(EntityType entityType) throws StreamBaseException {
-       return listEntities(entityType.toString(), 0, CaptureTransformStrategy.FLATTEN);
+       return listEntities(entityType.toString(), ListEntityFlags.NO_FLAGS, CaptureTransformStrategy.FLATTEN);
    }
 
     /**
