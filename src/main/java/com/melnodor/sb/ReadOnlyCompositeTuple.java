@@ -244,7 +244,7 @@ public class ReadOnlyCompositeTuple extends ReadOnlyTuple {
         final int comboIndex = field.getIndex();
         // Only the lowest flag bit is forwarded. The non-null check was already done in
         // ReadOnlyTuple.getTupleImpl.
-        return baseTuples[tupleIndex[comboIndex]].getTupleImpl(fieldIndex[comboIndex], (flags & 1));
+        return baseTuples[tupleIndex[comboIndex]].getTupleImpl(fieldIndex[comboIndex], (flags & THROW_ON_NULL));
     }
 
     @Override

@@ -123,8 +123,8 @@ public abstract class ReadOnlyTuple extends Tuple {
     @Override
     protected final Tuple getTupleImpl(Field field,
       int flags) throws TupleException {
-        // flag bit 2 requests a non-null tuple
-        if (BitOps.isSet(flags, 2) && isNullImpl(field)) {
+        // CREATE_IF_NULL requests a non-null tuple
+        if (BitOps.isSet(flags, CREATE_IF_NULL) && isNullImpl(field)) {
             throw new TupleException(Msg.format("Unsupported operation on readonly tuple.  Can not create Tuple for null field {0}", field.getName()));
         }
         return getReadOnlyTuple(field, flags);

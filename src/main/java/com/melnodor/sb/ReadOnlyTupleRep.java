@@ -308,8 +308,7 @@ public final class ReadOnlyTupleRep extends ReadOnlyTuple {
     public byte getBooleanAsByteImpl(final Field field) throws NullValueException, TupleException {
         // Unlike getBooleanImpl, there is no type check here.
         int valOff = valueOffsets[field.getIndex()];
-        // 2 marks a null boolean
-        return (valOff >= 0) ? data[valOff] : (byte) 2;
+        return (valOff >= 0) ? data[valOff] : TupleRep.BOOL_NULL_VALUE;
     }
 
     @Override
@@ -349,15 +348,14 @@ public final class ReadOnlyTupleRep extends ReadOnlyTuple {
 
         // The stored long is returned without the split that getTimestampImpl applies.
         final int offset = valueOffsets[field.getIndex()];
-        // a null timestamp is returned as -9223372036854775807L
-        return (offset >= 0) ? bau.getLong(data, offset) : -9223372036854775807L;
+        return (offset >= 0) ? bau.getLong(data, offset) : NULL_TIMESTAMP;
     }
 
     @Override
     protected Tuple getReadOnlyTuple(final Field field, final int flags) throws TupleException {
         // With that flag set, a null field throws NullValueException. Without it, the null stored
         // in nestedTuples is returned.
-        if (BitOps.isSet(flags, 1)) {
+        if (BitOps.isSet(flags, THROW_ON_NULL)) {
             checkTypeAndNonNull(field, DataType.TUPLE);
         } else {
             checkType(field, DataType.TUPLE);

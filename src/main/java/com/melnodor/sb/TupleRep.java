@@ -314,17 +314,17 @@ public class TupleRep extends Tuple {
 		// + 1.
 		if (field.getDataType() == DataType.TIMESTAMP) {
 			int fieldIndex = field.getIndex();
-			// A null timestamp is represented as -9223372036854775807L
+			// A null timestamp is represented as NULL_TIMESTAMP
 			return BitOps.getBit(nullMask, fieldIndex) != 0 ? 
-				bau.getLong(data, tupleLayout.getFixedDataOffset(field)) : -9223372036854775807L;
+				bau.getLong(data, tupleLayout.getFixedDataOffset(field)) : NULL_TIMESTAMP;
 		}
 		throw new TupleException(field.getName() + " Expecting type: " + DataType.TIMESTAMP + " got type: " + field.getDataType());
 	}
 
 	@Override
 	public Tuple getTupleImpl(Field field, int flags) throws TupleException {
-		// Flag bit 2: create and store an empty nested tuple if the field is null
-		if ( BitOps.isSet(flags, 2) ) {
+		// CREATE_IF_NULL: create and store an empty nested tuple if the field is null
+		if ( BitOps.isSet(flags, CREATE_IF_NULL) ) {
 			// The created tuple is stored in this field, so later reads return the same instance,
 			// and changes to it are changes to this tuple. This path makes no type check.
 			if (isNullImpl(field)) {
@@ -336,12 +336,12 @@ public class TupleRep extends Tuple {
 			return (Tuple) varData[tupleLayout.getVarDataIndex(field)];
 		}
 		
-		// Flag bit 1: check the type and that the field is not null
-		if ( BitOps.isSet(flags, 1) ) {
+		// THROW_ON_NULL: check the type and that the field is not null
+		if ( BitOps.isSet(flags, THROW_ON_NULL) ) {
 			checkTypeAndNonNull(field, DataType.TUPLE);
 		}
 		
-		// Without flag bit 1, a null field returns null, because its slot is cleared.
+		// Without THROW_ON_NULL, a null field returns null, because its slot is cleared.
 		return (Tuple) varData[tupleLayout.getVarDataIndex(field)];
 	}
 
