@@ -209,8 +209,6 @@ class TimestampExpr {
         myCalendar.set(year, month, day, hour, minute, second);
 
         long milliSecond = myCalendar.getTimeInMillis();
-        // 0 is Timestamp.TIMESTAMP.
-        Timestamp ts = Timestamp.msecs(0, milliSecond);
-        return ts;
+        return Timestamp.msecs(Timestamp.TIMESTAMP, milliSecond);
     }
 }

@@ -77,7 +77,7 @@ public class Snapshotv3 extends Snapshot {
                             cycle = cycleNow;
                             gotBegin = true;
                             prev_timestamp = timestamp;
-                            timestamp = Timestamp.msecs(0L, curr.time());
+                            timestamp = Timestamp.msecs(Timestamp.TIMESTAMP, curr.time());
                             break;
                         case END:
                             if (gotBegin) {

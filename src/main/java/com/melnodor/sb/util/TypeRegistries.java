@@ -392,7 +392,7 @@ public class TypeRegistries {
                     return new Timestamp((Date) value);
                 } else if (value instanceof Number) {
                     //Accept a numeric object as seconds
-                    return Timestamp.secs(1L, ((Number) value).doubleValue());
+                    return Timestamp.secs(Timestamp.INTERVAL, ((Number) value).doubleValue());
                 } else {
                     try {
                         // This is an identity comparison: only the CSV.DEFAULT_FORMAT instance
