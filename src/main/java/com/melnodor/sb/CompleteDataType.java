@@ -128,8 +128,8 @@ public abstract class CompleteDataType implements Serializable {
 
     /** Size of this complete type. */
     public int getSize() {
-        // -1 means no fixed size; SimpleType overrides this with its DataType's size.
-        return -1;
+        // No fixed size; SimpleType overrides this with its DataType's size.
+        return DataType.VARIABLE_SIZE;
     }
 
     /** Schema of this complete type if it is non-trivial. */

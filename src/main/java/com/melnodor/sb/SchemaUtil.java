@@ -150,9 +150,9 @@ public class SchemaUtil {
                                                           Element fieldElement)
                                                                   throws XmlInterpretationException
             {
-                // Accepts only a size of -1. When the size attribute is absent, actualSize is the
+                // Accepts only VARIABLE_SIZE. When the size attribute is absent, actualSize is the
                 // type's own size.
-                if (actualSize != -1) throw new XmlInterpretationException(XmlLocation.forNode(fieldElement), "Field size must be omitted for blobs");
+                if (actualSize != DataType.VARIABLE_SIZE) throw new XmlInterpretationException(XmlLocation.forNode(fieldElement), "Field size must be omitted for blobs");
                 return null;
             }
         });

@@ -394,7 +394,7 @@ public final class StreamProperties implements Serializable {
             // An MD5 digest is exactly 16 bytes, matching UUID_LENGTH.
             byte[] digestBytes = md.digest();
             // Only keep 16 bytes (128 bits) for the hash
-            return new ByteString(digestBytes, 0, 16);
+            return new ByteString(digestBytes, 0, UUID_LENGTH);
         }
         catch (NoSuchAlgorithmException e) {
             // Every Java platform is required to provide MD5, so this is not expected to happen in

@@ -144,7 +144,7 @@ public class TupleCSVOutputWriter extends Writer {
 		 */
 		public FormatInfo(char fieldSeparator, char fieldQuote, boolean verbose, String nullString, String lineSeparator,
 				boolean appendLineSeparator, String charsetName, boolean ignoreCapture) {
-			this(new CSV.FormatInfo(fieldQuote, fieldSeparator, nullString, null, '[', ']', ignoreCapture), verbose, lineSeparator,
+			this(new CSV.FormatInfo(fieldQuote, fieldSeparator, nullString, null, CSV.DEFAULT_LIST_OPEN_CHAR, CSV.DEFAULT_LIST_CLOSE_CHAR, ignoreCapture), verbose, lineSeparator,
 					appendLineSeparator, charsetName);
 		}
 
@@ -292,7 +292,7 @@ public class TupleCSVOutputWriter extends Writer {
     // canonical name returned by Charset.forName, so an alias such as "ascii" also selects byte
     // mode.
     ascii = csvFormat.charsetName.equals("US-ASCII");
-    charWriter = new TupleCSVCharWriter(1024, csvFormat);
+    charWriter = new TupleCSVCharWriter(TupleCSVCharWriter.DEFAULT_BUFFER_SIZE, csvFormat);
     try {
       writer = new OutputStreamWriter(out, csvFormat.charsetName);
       delimCharBytes = charToBytes(csvFormat.getDelimChar(), csvFormat.charsetName);

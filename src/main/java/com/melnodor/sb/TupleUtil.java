@@ -709,7 +709,7 @@ public final class TupleUtil {
             throws TupleException {
         // This uses a double quote for quoting and a comma as the delimiter, with the caller's
         // null string.
-        setField(tuple, field, value, new CSV.FormatInfo('"', ',', nullString, null));
+        setField(tuple, field, value, new CSV.FormatInfo(CSV.DEFAULT_QUOTE, CSV.DEFAULT_DELIM, nullString, null));
     }
 
     /**
@@ -1289,7 +1289,7 @@ public final class TupleUtil {
         for (Field f1 : fields) {
             int f2Index = s2.getFieldIndex(f1.getName());
 
-            if (f2Index != -1) {
+            if (f2Index != Schema.NO_SUCH_FIELD) {
 
                 Field f2 = s2.getField(f2Index);
 

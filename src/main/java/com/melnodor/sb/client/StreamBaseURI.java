@@ -589,9 +589,9 @@ public final class StreamBaseURI
     {
         StringBuilder out = new StringBuilder((_isSSL ? URI_SCHEME_SECURE : URI_SCHEME_INSECURE) + "://");
         out.append(_host);
-        // The port is left out only when it equals 10000, the value of DEFAULT_PORT, so reparsing
-        // the output restores the same port.
-        if (_port != 10000)
+        // The port is left out only when it equals DEFAULT_PORT, so reparsing the output restores
+        // the same port.
+        if (_port != DEFAULT_PORT)
         {
             out.append(':');
             out.append(_port);
@@ -847,8 +847,7 @@ public final class StreamBaseURI
         }
         try
         {
-            // 8: encode without line breaks
-            return Base64.encodeBytes((user + ":" + password).getBytes("US-ASCII"), 8);
+            return Base64.encodeBytes((user + ":" + password).getBytes("US-ASCII"), Base64.DONT_BREAK_LINES);
         }
         catch (UnsupportedEncodingException e)
         {

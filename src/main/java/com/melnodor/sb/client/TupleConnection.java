@@ -578,7 +578,7 @@ public class TupleConnection {
             response = Protocol.readPacket(this, openTimeout);
 
             // The server's reply must be a hello packet (type 1) before the cast below.
-            if (response.getType() != 1) {
+            if (response.getType() != HelloPacket.TYPE) {
                 throw new ProtocolException("Unexpected Packet Type.  Expecting: 1 got: " + response.getType());
             }
 

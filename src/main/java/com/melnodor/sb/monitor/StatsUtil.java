@@ -24,7 +24,7 @@ public class StatsUtil {
 		// The container id sits in the high 32 bits and the item id in the low 32. For example,
 		// container 2 and item 5 give 0x0000000200000005 = 8589934597. A negative itemId would
 		// sign-extend over the high half. The ids assigned in this file count up from 0.
-		return (((long) containerId) << 32 | itemId);
+		return (((long) containerId) << INT_WIDTH | itemId);
 	}
 
 	public static int extractItemId(long id) {
@@ -33,7 +33,7 @@ public class StatsUtil {
 
 	public static int extractContainerId(long id) {
 		// The arithmetic shift returns the container id that was stored, including its sign.
-		return (int) (id >> 32);
+		return (int) (id >> INT_WIDTH);
 	}
 
 	public static void addDeltaArray(long[] sum, int[] delta) {

@@ -89,7 +89,7 @@ public class SBCipherImpl {
         catch (BadPaddingException e) {
             throw new StreamBaseException("Error enciphering text", e);
         }
-        return Base64.encodeBytes(cipherBytes, 0, cipherBytes.length, 8);
+        return Base64.encodeBytes(cipherBytes, 0, cipherBytes.length, Base64.DONT_BREAK_LINES);
     }
 
     /**
