@@ -502,7 +502,7 @@ public enum DataType implements Serializable {
      */
     public static final Collection<DataType> allTypes() {
     	// A fixed-size list: add and remove throw UnsupportedOperationException.
-    	return (Collection<DataType>) Arrays.asList(values());
+    	return Arrays.asList(values());
     }
 
     public static DataType forName(String typeName)

@@ -822,7 +822,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         // built lazily from the copied fields.
         hash = baseSchema.hash;
         byteOrder = baseSchema.byteOrder;
-        fields = (Field []) baseSchema.fields.clone();
+        fields = baseSchema.fields.clone();
         fieldMap = setupFields(true);
         // parentSchemas and fieldsDefinedHere are shared with the base Schema, not copied.
         parentSchemas = baseSchema.parentSchemas;

@@ -1007,7 +1007,7 @@ class SBClient {
 		String table = null;
 		String predicate = null;
 		for (Option o : cline.getOptions()) {
-			switch ((int) o.getId()) {
+			switch (o.getId()) {
 			case 'a':
 				if (limit != null)
 					throw new StreamBaseException("-l/--limit and -a/--all are exclusive of cannot be supplied multiple times");

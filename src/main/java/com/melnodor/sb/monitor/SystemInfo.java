@@ -70,8 +70,7 @@ public class SystemInfo {
         @Override
         public Object clone() {
             try {
-                GCInfo gci = (GCInfo) super.clone();
-                return gci;
+                return super.clone();
             } catch (CloneNotSupportedException cne) {
                 throw new RuntimeException(cne);
             }

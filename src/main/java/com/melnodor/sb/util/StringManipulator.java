@@ -20,8 +20,8 @@ public abstract class StringManipulator {
      * argument rules, and each subclass supplies only the matching *Impl method.
      */
     private final static StringManipulator manipulator = I18nProperties
-            .isTupleUnicode() ? (StringManipulator) new UnicodeStringManipulator()
-            : (StringManipulator) new AsciiStringManipulator();
+            .isTupleUnicode() ? new UnicodeStringManipulator()
+            : new AsciiStringManipulator();
 
     /**
      * @return a singleton instance based on Unicode vs ASCII settings.

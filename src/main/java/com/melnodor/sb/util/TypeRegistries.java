@@ -621,7 +621,7 @@ public class TypeRegistries {
                 // An empty list yields "[]". Otherwise the delimiter is written between elements
                 // but not after the last one, for example "[a,b]" with a comma delimiter.
                 if (i.hasNext()) {
-                    FieldAccessor fs = (FieldAccessor) accessorRegistry.get(completeType);
+                    FieldAccessor fs = accessorRegistry.get(completeType);
                     CompleteDataType et = completeType.getElementType();
                     for (;;) {
                         Object element = i.next();

@@ -2413,7 +2413,7 @@ public class Util {
         List<String> res = new ArrayList<String>();
 
         while (netInterfaces.hasMoreElements()) {
-            NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+            NetworkInterface ni = netInterfaces.nextElement();
             Enumeration<InetAddress> address = ni.getInetAddresses();
             while (address.hasMoreElements()) {
                 InetAddress addr = address.nextElement();
@@ -2639,11 +2639,10 @@ public class Util {
      * Walks the cause chain and returns the first instance of exceptionType. Returns null if there
      * is none.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T getCause(Throwable t, Class<T> exceptionType) {
 
         if(exceptionType.isInstance(t))
-            return (T)exceptionType.cast(t);
+            return exceptionType.cast(t);
 
         if((t != null) && (t.getCause() != t))
             return getCause(t.getCause(), exceptionType);
