@@ -226,8 +226,7 @@ public class DeMUXStreamBaseClient extends StreamBaseClient {
 	 */
 	protected static String getFullLogicalName( StreamProperties streamProperties){
 
-		String logicalName = streamProperties.getContainerName() + "." + streamProperties.getName();
-		return logicalName;
+		return streamProperties.getContainerName() + "." + streamProperties.getName();
 	}
 
 

@@ -504,9 +504,7 @@ public class TupleConnection {
             // buffered for the hello packet read. The length check keeps substring from getting a
             // negative index.
             do {
-                int ch = readChar(openTimeout);
-
-                data.append((char) ch);
+                data.append(readChar(openTimeout));
             } while ((data.length() < 4) || !data.substring(data.length() - 4).equals("\r\n\r\n"));
             Msg.debug2("got HTTP header");
 

@@ -455,8 +455,7 @@ public class XmlRpcAdmin implements Admin {
                 timeoutMS);
         // LIST_CONNECTIONS returns one XML document. Each <connection> element becomes one
         // delimited string.
-        String[] results = processListConnections((CharSequence)result.get(0));
-        return results;
+        return processListConnections((CharSequence)result.get(0));
     }
 
     public static String[] processListConnections(CharSequence xmlListConnections) throws StreamBaseException {
@@ -759,8 +758,7 @@ public class XmlRpcAdmin implements Admin {
     		Schema dynvarSchema = new Schema(Xml.parseString((String) response.get(1)).getDocumentElement());
     		byte[] bytes = Base64.decode((String) response.get(0));
     		// The decoded bytes hold a single tuple starting at offset 0.
-    		Tuple ret = dynvarSchema.createTuple(bytes, 0);
-			return ret;
+    		return dynvarSchema.createTuple(bytes, 0);
     	}
         return null;
     }

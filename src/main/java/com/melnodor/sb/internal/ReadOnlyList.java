@@ -583,8 +583,7 @@ public abstract class ReadOnlyList<T> extends AbstractList<T>
                     int size = bau.getInt(data, offset);
                     // The nested list is read from the same offset. The 4-byte word create skips
                     // as its header holds this nested list's byte length.
-                    List<?> obj = ReadOnlyList.create(nestedElementType, data, offset, bau);
-                    elements[elementIndex] = obj;
+                    elements[elementIndex] = ReadOnlyList.create(nestedElementType, data, offset, bau);
                     // Bytes consumed are the stored length plus its own 4-byte prefix.
                     return size + 4;
                 }

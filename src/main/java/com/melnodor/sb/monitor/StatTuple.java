@@ -34,11 +34,10 @@ class StatTuple
         }
 
         public String toString() {
-            String s = "what=" + what
+            return "what=" + what
                 + ", name=" + name
                 + ", index=" + index
                 + ", value=" + value
                 + ", status=" + status;
-            return s;
         }
     }

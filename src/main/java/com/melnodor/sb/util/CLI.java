@@ -405,8 +405,7 @@ public class CLI
         {
             // -J values are stripped beforehand, so they never appear in the returned line even
             // though the option is defined.
-            final CommandLine line = new DefaultParser().parse(cliOptions, realParameters);
-            return line;
+            return new DefaultParser().parse(cliOptions, realParameters);
         }
         catch (ParseException e)
         {

@@ -127,8 +127,7 @@ class UnicodeStringManipulator extends StringManipulator {
     @Override
     protected int graphemeLengthImpl(byte[] s, int offset, int length) {
         String str = bytesToString(s, offset, length);
-        int ret = super.graphemeLength(str);
-        return ret;
+        return super.graphemeLength(str);
     }
 
     /*

@@ -297,8 +297,7 @@ public class Util {
             char ch = input.charAt(i);
             switch (ch) {
             case '\\':
-                char ch2 = input.charAt(++i);
-                output.append(ch2);
+                output.append(input.charAt(++i));
                 break;
             default:
                 output.append(ch);
@@ -2770,8 +2769,7 @@ public class Util {
     		if(!myURLClassLoaders.containsKey(name))
                 myURLClassLoaders.put(name, new MyURLClassLoader(urls));
     	}
-        Class<?> klass = myURLClassLoaders.get(name).loadClass(name);
-        return klass;
+        return myURLClassLoaders.get(name).loadClass(name);
     }
 
     /**
@@ -4031,8 +4029,7 @@ public class Util {
             if (field == null)
                 return null;
             field.setAccessible(true);
-            Object object =  field.get(obj);
-            return (T) object;
+            return (T) field.get(obj);
         } catch (Throwable e) {
             Msg.debug2(e);
         }

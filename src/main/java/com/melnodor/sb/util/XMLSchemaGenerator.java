@@ -259,15 +259,13 @@ public class XMLSchemaGenerator
                 addWithoutDups(schemas, this.schemas);
                 needsAttrSchema |= sGen.needsAttrSchema;
                 tupleSchema = getSavedSchema(tupleSchema);
-                Schema.Field result = Schema.createTupleField(child.getNodeName(), tupleSchema);
-                return result;
+                return Schema.createTupleField(child.getNodeName(), tupleSchema);
             }
         }
         
         private String makeSchemaName(String nodeName, int depth, String nameBase) {
             String depthAsString = (depth == 0)? "" : depth + "";
-            String schemaName = MessageFormat.format("{0}{1}_{2}", nameBase, depthAsString, nodeName);
-            return schemaName;
+            return MessageFormat.format("{0}{1}_{2}", nameBase, depthAsString, nodeName);
         }
 
         /**

@@ -216,9 +216,7 @@ public final class XmlLocation extends Location implements EventFlowXmlConstants
             newTextLoc = (TextLocation) Location.superSet(this.textLoc, o.textLoc);
         }
         
-        XmlLocation retLoc= new XmlLocation(newFile, newUiId, newContainingName, newParamName, newTextLoc, Util.concat(nodes, o.nodes));
-        
-		return retLoc;
+        return new XmlLocation(newFile, newUiId, newContainingName, newParamName, newTextLoc, Util.concat(nodes, o.nodes));
     }
     
     private String sameStringOrNull(String first, String second) {

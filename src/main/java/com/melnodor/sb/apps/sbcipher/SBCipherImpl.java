@@ -120,8 +120,7 @@ public class SBCipherImpl {
 	        KeyFactory keyFactoryEngine = KeyFactory.getInstance("RSA");
 	        // Fails with InvalidKeySpecException when the decoded bytes are not a PKCS8 RSA
 	        // private key.
-	        PrivateKey privateKey = keyFactoryEngine.generatePrivate(keySpec);
-	        return privateKey;
+	        return keyFactoryEngine.generatePrivate(keySpec);
         }
     	catch (IOException e) {
     		throw new StreamBaseException("IO Exception reading key file " + filename, e);
