@@ -1152,9 +1152,7 @@ public class SchemaUtil {
                         result = forTuple(superSchema);
                     }
                     else if (result == null && newType.getDataType() == LIST && oldType.getDataType() == LIST) {
-                        CompleteDataType oldListType = oldType;
-                        CompleteDataType newListType = newType;
-                        Field elementField = superSetField(new Field(oldField.getName(), oldListType.getElementType()), new Field(newField.getName(), newListType.getElementType()), options, capturedSchemas);
+                        Field elementField = superSetField(new Field(oldField.getName(), oldType.getElementType()), new Field(newField.getName(), newType.getElementType()), options, capturedSchemas);
                         if (elementField != null) {
                             result = forList(elementField.getCompleteDataType());
                         }
