@@ -73,49 +73,49 @@ public class ReadOnlyTupleByIndexWrapper extends ReadOnlyTuple {
     }
 
     @Override
-    protected boolean getBooleanImpl(Field discarded) throws TupleException, NullValueException {
+    protected boolean getBooleanImpl(Field field) throws TupleException, NullValueException {
         try {
             // The given field belongs to the derived schema, so the base field is looked up by its
             // index before delegating.
-            return baseTuple.getBooleanImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getBooleanImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected byte getBooleanAsByteImpl(Field discarded) throws TupleException, NullValueException {
+    protected byte getBooleanAsByteImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getBooleanAsByteImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getBooleanAsByteImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected double getDoubleImpl(Field discarded) throws TupleException, NullValueException {
+    protected double getDoubleImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getDoubleImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getDoubleImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected int getIntImpl(Field discarded) throws TupleException, NullValueException {
+    protected int getIntImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getIntImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getIntImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected long getLongImpl(Field discarded) throws TupleException, NullValueException {
+    protected long getLongImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getLongImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getLongImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
@@ -166,55 +166,55 @@ public class ReadOnlyTupleByIndexWrapper extends ReadOnlyTuple {
     }
 
     @Override
-    protected List<?> getListImpl(Field discarded) throws TupleException, NullValueException {
+    protected List<?> getListImpl(Field field) throws TupleException, NullValueException {
         try {
-            List<?> ret = baseTuple.getListImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            List<?> ret = baseTuple.getListImpl(baseTuple.getSchema().getField(field.getIndex()));
             // The derived field type is used here, so tuples inside the list present derived field
             // names.
-            return (List<?>)wrapObject(discarded.getCompleteDataType(), ret);
+            return (List<?>)wrapObject(field.getCompleteDataType(), ret);
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected String getStringImpl(Field discarded) throws TupleException, NullValueException {
+    protected String getStringImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getStringImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getStringImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected Timestamp getTimestampImpl(Field discarded) throws TupleException, NullValueException {
+    protected Timestamp getTimestampImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getTimestampImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getTimestampImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected long getTimestampAsLongImpl(Field discarded) throws TupleException, NullValueException {
+    protected long getTimestampAsLongImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getTimestampAsLongImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getTimestampAsLongImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected ByteArrayView getBlobBufferImpl(Field discarded) throws TupleException, NullValueException {
+    protected ByteArrayView getBlobBufferImpl(Field field) throws TupleException, NullValueException {
         try {
-            return baseTuple.getBlobBufferImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getBlobBufferImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    synchronized protected Tuple getReadOnlyTuple(Field discarded, int flags) throws TupleException {
+    synchronized protected Tuple getReadOnlyTuple(Field field, int flags) throws TupleException {
         try {
             // The array is sized by the derived schema, whose field count may be below the base's.
             if (subTuples == null) {
@@ -223,42 +223,42 @@ public class ReadOnlyTupleByIndexWrapper extends ReadOnlyTuple {
 
             // Each sub-tuple is wrapped once and reused. A null base sub-tuple is not cached, so
             // later calls ask the base again.
-            if (subTuples[discarded.getIndex()] == null) {
-                Tuple baseSubTuple = baseTuple.getTupleImpl(baseTuple.getSchema().getField(discarded.getIndex()),
+            if (subTuples[field.getIndex()] == null) {
+                Tuple baseSubTuple = baseTuple.getTupleImpl(baseTuple.getSchema().getField(field.getIndex()),
                                                             flags);
 
                 if (baseSubTuple != null) {
                     // The nested wrapper uses the derived field's schema, so renaming carries into
                     // the sub-tuple.
-                    subTuples[discarded.getIndex()] = new ReadOnlyTupleByIndexWrapper(discarded.getSchema(), baseSubTuple);
+                    subTuples[field.getIndex()] = new ReadOnlyTupleByIndexWrapper(field.getSchema(), baseSubTuple);
                 }
             }
             
-            return subTuples[discarded.getIndex()];
+            return subTuples[field.getIndex()];
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected Tuple getCaptureImpl(Field discarded) throws TupleException {
+    protected Tuple getCaptureImpl(Field field) throws TupleException {
         try {
-            return baseTuple.getCaptureImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+            return baseTuple.getCaptureImpl(baseTuple.getSchema().getField(field.getIndex()));
         } catch (TupleException ex) {
-            throw substituteException(ex, discarded.getIndex());
+            throw substituteException(ex, field.getIndex());
         }
     }
 
     @Override
-    protected Function getFunctionImpl(Field discarded) throws TupleException {
+    protected Function getFunctionImpl(Field field) throws TupleException {
         // Errors here and in isNullImpl do not pass through substituteException, so they keep the
         // base field name.
-        return baseTuple.getFunctionImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+        return baseTuple.getFunctionImpl(baseTuple.getSchema().getField(field.getIndex()));
     }
 
     @Override
-    protected boolean isNullImpl(Field discarded) {
-        return baseTuple.isNullImpl(baseTuple.getSchema().getField(discarded.getIndex()));
+    protected boolean isNullImpl(Field field) {
+        return baseTuple.isNullImpl(baseTuple.getSchema().getField(field.getIndex()));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         Util.getBooleanSystemProperty("streambase.typecheck.allow-schema-tuple-field-same-name", false);
 
     // Empty string, used as the default for descriptions.
-    private static final String UNNAMED_SCHEMA_NAMESTRING = "";
+    private static final String EMPTY_DESCRIPTION = "";
 
     
     /**
@@ -146,7 +146,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         private final Path name;
         private final CompleteDataType completeType;
         
-        private String description = UNNAMED_SCHEMA_NAMESTRING;
+        private String description = EMPTY_DESCRIPTION;
         private Schema containingSchema = null;   
         private int index = -1;
 
@@ -541,7 +541,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             // A null description is stored as the empty string, so getDescription never returns
             // null.
             if (description == null) {
-                description = UNNAMED_SCHEMA_NAMESTRING;
+                description = EMPTY_DESCRIPTION;
             }
             this.description = description;
         }
@@ -721,7 +721,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
 
     private final String name;
     private final int byteOrder;
-    private String description = UNNAMED_SCHEMA_NAMESTRING;
+    private String description = EMPTY_DESCRIPTION;
     private final List<Schema> parentSchemas;
     private final Schema fieldsDefinedHere;
 
@@ -1814,7 +1814,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
     public void setDescription(String description) {
         // A null description is stored as the empty string, so getDescription never returns null.
         if (description == null) {
-            description = UNNAMED_SCHEMA_NAMESTRING;
+            description = EMPTY_DESCRIPTION;
         }
         this.description = description;
     }
@@ -1855,10 +1855,10 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
 
     private static int getFieldSize(CompleteDataType type) {
         int ret = type.getSize();
-        // A size of -1 marks a type with no fixed size. A list is counted as one element and a
+        // VARIABLE_SIZE marks a type with no fixed size. A list is counted as one element and a
         // tuple as the sum of its fields. Any other such type counts as 0, so the figure is only
         // an estimate.
-        if (ret != UNCALCULATED) {
+        if (ret != DataType.VARIABLE_SIZE) {
             return ret;
         }
 

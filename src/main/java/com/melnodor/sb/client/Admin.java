@@ -45,7 +45,7 @@ interface Admin {
     void suspend(long timeout, String containerName) throws StreamBaseException;
     void resumeOperators(long timeout, List<String> operatorNames) throws StreamBaseException;
     void resume(long timeout, String containerName) throws StreamBaseException;
-    String describe(long timeout, String long_) throws StreamBaseException;
+    String describe(long timeout, String entityName) throws StreamBaseException;
     boolean checkLicense(long timeout, String requireLicense) throws StreamBaseException;
     StreamProperties getStreamProperties(long timeout, String streamName) throws StreamBaseException;
     StreamProperties getStreamProperties(long timeout, String streamName, CaptureTransformStrategy strategy)

@@ -2710,12 +2710,12 @@ public class Util {
 
         String extension = null;
         int dot    = fileName.lastIndexOf('.');
-        int bslash = fileName.lastIndexOf('/');
-        int fslash = fileName.lastIndexOf('\\');
+        int lastSlash = fileName.lastIndexOf('/');
+        int lastBackslash = fileName.lastIndexOf('\\');
         String oldFileName = new String(fileName);
         // A dot counts as an extension separator only if it comes after the last slash, and not as
         // the first character.
-        if(dot > 0 && (dot > bslash || bslash == -1) && (dot > fslash || fslash == -1)) {
+        if(dot > 0 && (dot > lastSlash || lastSlash == -1) && (dot > lastBackslash || lastBackslash == -1)) {
             extension = fileName.substring(dot + 1);
             fileName = fileName.substring(0, dot);
         }
