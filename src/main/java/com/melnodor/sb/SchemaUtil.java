@@ -813,7 +813,7 @@ public class SchemaUtil {
             byte []b = md.digest();
             // MD5 gives 16 bytes, so the copy is exact; a shorter digest would leave the remaining
             // bytes zero.
-            byte out[] = new byte[16];
+            byte out[] = new byte[Schema.UUID_LENGTH];
             System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
             return out;
         } catch (java.security.NoSuchAlgorithmException e) {

@@ -36,7 +36,7 @@ public abstract class Tuple implements Cloneable, CloneableData, Serializable {
 
         Schema schema = getSchema();
         // tuple id
-        length += 4;
+        length += Schema.HEADER_SIZE;
         length += schema.getNullMaskSize();
 
         Field[] fields = schema.getFields();
