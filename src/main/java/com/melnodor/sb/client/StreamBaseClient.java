@@ -1127,10 +1127,8 @@ public class StreamBaseClient extends BaseClient {
             boolean added;
             try {
                 added = bufferEntry.addTuples(tuples);
-            } catch (RuntimeException e) {
-                bufferEntry.recycle();
-                throw e;
-            } catch (StreamBaseException e) {
+            } catch (RuntimeException | StreamBaseException e) {
+                // A tuple rejected part way must not leave the earlier ones in the shared buffer.
                 bufferEntry.recycle();
                 throw e;
             }
