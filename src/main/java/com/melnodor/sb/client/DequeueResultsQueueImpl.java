@@ -38,10 +38,10 @@ class DequeueResultsQueueImpl implements DequeueResultsQueue {
 	
 	public void close() {		
 		synchronized (this) {
-			// Setting closed lets every wait loop in push exit. notify wakes one waiting pusher.
+			// Setting closed lets every wait loop in push exit. notifyAll wakes every waiting pusher.
 			closed=true;
 			q.close();
-			notify();		
+			notifyAll();		
 		}
 	}
 	

@@ -296,6 +296,32 @@ public class StreamBaseClientTest {
         return open(new StreamBaseClient(new StreamBaseURI("localhost", "", s.getPort())));
     }
 
+    /** One reader thread per server pushes into the shared queue; close must free them all. */
+    @Test
+    public void closingTheDequeueQueueReleasesEveryBlockedReader() throws Exception {
+        DequeueResultsQueueImpl q = new DequeueResultsQueueImpl(10, 1);
+        List<Tuple> one = Arrays.asList(new Schema(null, Schema.createField(DataType.INT, "n")).createTuple());
+        assertTrue(q.push(new SimpleDequeueResult(one, null, uri, LeadershipStatus.LEADER)));
+        List<Thread> readers = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread t = new Thread(() -> {
+                try {
+                    q.push(new SimpleDequeueResult(one, null, uri, LeadershipStatus.LEADER));
+                } catch (InterruptedException e) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            readers.add(t);
+        }
+        waitUntil(() -> readers.stream().allMatch(t -> t.getState() == Thread.State.WAITING));
+        q.close();
+        for (Thread t : readers) {
+            t.join(5000);
+            assertTrue("a reader still waits after close", !t.isAlive());
+        }
+    }
+
     @Test
     public void misuseIsRefused() throws Exception {
         StreamBaseClient c = client();
