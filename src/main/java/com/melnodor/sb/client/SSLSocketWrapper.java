@@ -72,11 +72,11 @@ public class SSLSocketWrapper implements TupleIO {
 
         // wait for handshake completed
         while (!handshakeDone) {
-            // The flag is checked again after every wake-up, so spurious wake-ups and interrupts
-            // loop back to waiting.
+            // The flag is checked again under the lock before waiting, so a notify sent after the
+            // loop's check is not lost; spurious wake-ups and interrupts loop back to waiting.
             synchronized (this) {
                 try {
-                    this.wait();
+                    if (!handshakeDone) this.wait();
                 } catch (InterruptedException e) {
                 }
             }
