@@ -16,7 +16,10 @@ import java.util.Random;
 import org.junit.Test;
 
 import com.melnodor.sb.TupleCopier.Options;
+import com.melnodor.sb.util.ByteArrayUtils;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
+import com.melnodor.sb.util.Xml;
+import com.melnodor.sb.util.internal.SerializationUtil;
 
 public class TupleTest {
 
@@ -150,6 +153,15 @@ public class TupleTest {
         } catch (UnsupportedOperationException e) {
             // read-only
         }
+
+        // a capture: schema XML (length not a multiple of 4), padding, then the tuple
+        out = new ByteOrderedDataOutput(16, s.getByteOrder());
+        SerializationUtil.putCaptureToBuffer(out, ab(3, "c"));
+        assertTrue(Xml.serialize(ab().as_xml()).length() % 4 != 0);
+        Tuple[] captured = new Tuple[1];
+        assertEquals(out.getPosition(), SerializationUtil.getCaptureFromBuffer(out.getBuffer(),
+                ByteArrayUtils.get(s.getByteOrder()), 0, captured));
+        assertEquals(ab(3, "c"), captured[0]);
     }
 
     @Test

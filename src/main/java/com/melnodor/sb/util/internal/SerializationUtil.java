@@ -11,6 +11,7 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.internal.SchemaJSONUtil;
+import com.melnodor.sb.util.BitOps;
 import com.melnodor.sb.util.ByteArrayUtils;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.Pair;
@@ -41,8 +42,8 @@ public class SerializationUtil {
 
 	/**
 	 * Reads one capture starting at offset, stores the tuple in out[0] (out needs length of at
-	 * least 1), and returns the bytes consumed. For example, schemaLen 100 and tuple length 40
-	 * return 144.
+	 * least 1), and returns the bytes consumed, the schema's padding included. For example,
+	 * schemaLen 100 and tuple length 40 return 144, and schemaLen 99 returns the same.
 	 */
 	public static int getCaptureFromBuffer(byte[] buf, ByteArrayUtils bau, int offset, Tuple out[])
 			throws StreamBaseException {
@@ -50,7 +51,7 @@ public class SerializationUtil {
 		int schemaLen = bau.getInt(buf, offset + curLen);
 		curLen += 4;
 		String schemaXml = new String(buf, offset + curLen, schemaLen);
-		curLen += schemaLen;
+		curLen += BitOps.roundToWord(schemaLen);
 		Schema s = new Schema(schemaXml);
 		// The tuple is read in bau's byte order, the order the buffer was written in.
 		out[0] = new ReadOnlyTupleRep(s, buf, offset + curLen, bau.getByteOrder());
