@@ -1316,6 +1316,10 @@ public class SchemaUtil {
                     if (hasMultiCapture(f.getCompleteDataType())) {
                         return true;
                     }
+                    // One capture nested in a list or tuple field counts toward this schema's total.
+                    if (f.getDataType() != FUNCTION && hasCapture(f.getCompleteDataType())) {
+                        captureCount++;
+                    }
             }
         }
         return captureCount > 1;

@@ -56,6 +56,14 @@ public class SchemaTest {
     }
 
     @Test
+    public void countCapturesThroughNesting() {
+        Schema nested = new Schema(null, new Schema.Field("d", CompleteDataType.forCapture("cap")));
+        Schema.Field t = Schema.createTupleField("t", nested);
+        assertFalse(SchemaUtil.hasMultiCapture(new Schema(null, t)));
+        assertTrue(SchemaUtil.hasMultiCapture(new Schema(null, new Schema.Field("c", CompleteDataType.forCapture("cap")), t)));
+    }
+
+    @Test
     public void compareAndDeriveSchemas() throws Exception {
         Schema s = ab();
         Schema renamed = new Schema("Other", Schema.createField(DataType.INT, "c"),
